@@ -1,0 +1,49 @@
+package obdelor.info.screenrecorder;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import obdelor.info.screenrecorder.analytics.AnalyticsTracker;
+import obdelor.info.screenrecorder.model.EditEvent;
+
+//Stop video recording
+public class BroadcastReceiverStopRecord extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+        // Stop the projection and clear the shared static field, so a repeated stop finds null and
+        // skips this step.
+        if (FloatingService.mediaProjection != null) {
+            FloatingService.mediaProjection.stop();
+            FloatingService.mediaProjection = null;
+        }
+        if (FloatingService.virtualDisplay!=null){
+            FloatingService.virtualDisplay.release();
+        }
+
+        try {
+            AnalyticsTracker.getInstance().trackEvent(context, "Stop Recording By User")
+                    .a(new d.a.y.b_2<EditEvent>() {
+                        @Override
+                        public void a(Throwable th) {
+                            th.printStackTrace();
+                        }
+
+                        @Override
+                        public void c(EditEvent event) {
+
+                        }
+                    });
+
+            // The broadcast is sent only after the teardown above, so receivers of ShowFloating
+            // see recording already stopped.
+            Intent intent2 = new Intent("RunningSerovericeCheck");
+            intent2.putExtra("ShowFloating", true);
+            context.sendBroadcast(intent2);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

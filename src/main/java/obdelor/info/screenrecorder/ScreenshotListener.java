@@ -1,0 +1,206 @@
+package obdelor.info.screenrecorder;
+
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.Image;
+import android.media.ImageReader;
+import android.media.projection.MediaProjection;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+
+import obdelor.info.screenrecorder.analytics.AnalyticsTracker;
+
+/**
+ * Takes one frame from the service's ImageReader, saves it as a JPEG and shows a fading preview.
+ * The first frame is captured, and the next callback only tears down.
+ */
+class ScreenshotListener implements ImageReader.OnImageAvailableListener {
+    boolean capturing;
+    final ScreenshotStarter starter;
+    String savedPath;
+
+    ScreenshotListener(ScreenshotStarter screenshotStarter) {
+        starter = screenshotStarter;
+    }
+
+    @Override
+    public void onImageAvailable(ImageReader imageReader) {
+        try {
+            if (capturing) {
+                // a frame was already taken: release the reader and the projection
+                starter.service.imageReader.close();
+                // In video mode the projection is left running. Only screenshot mode stops it and
+                // clears the shared static.
+                if (!starter.isVideo) {
+                    MediaProjection projection = FloatingService.mediaProjection;
+                    if (projection != null) {
+                        projection.stop();
+                    }
+                    FloatingService.mediaProjection = null;
+                }
+                starter.service.onShowFloating();
+                return;
+            }
+            Image image = starter.service.imageReader.acquireLatestImage();
+            // No frame is ready yet. capturing stays false, so the next callback tries again.
+            if (image == null) {
+                return;
+            }
+            Image.Plane[] planes = image.getPlanes();
+            ByteBuffer buffer = planes[0].getBuffer();
+            buffer.rewind();
+            int pixelStride = planes[0].getPixelStride();
+            int rowStride = planes[0].getRowStride();
+            // A row is videoHeight pixels. pixelBuffer holds videoWidth rows with no padding, e.g.
+            // 1080 * 4 = 4320 bytes per row.
+            byte[] rowBytes = new byte[FloatingService.videoHeight * pixelStride];
+            ByteBuffer pixelBuffer = ByteBuffer.allocate(FloatingService.videoHeight * pixelStride * FloatingService.videoWidth);
+            // The bitmap is videoHeight wide and videoWidth tall, matching the reader built in
+            // ScreenshotStarter. Change all these sizes together.
+            Bitmap bitmap = Bitmap.createBitmap(FloatingService.videoHeight, FloatingService.videoWidth, Bitmap.Config.ARGB_8888);
+            try {
+                // This is set before copying, so a failure below still makes the next callback
+                // tear down instead of capturing again.
+                capturing = true;
+                // copy the image row by row, skipping the row padding
+                int row = 0;
+                while (row < FloatingService.videoWidth) {
+                    buffer.get(rowBytes, 0, FloatingService.videoHeight * pixelStride);
+                    row++;
+                    // rowStride can exceed the copied row length, e.g. 4352 against 4320. Seeking
+                    // to row * rowStride skips the padding bytes.
+                    buffer.position(row * rowStride);
+                    pixelBuffer.put(rowBytes);
+                }
+                pixelBuffer.rewind();
+                bitmap.copyPixelsFromBuffer(pixelBuffer);
+                // savedPath is reused for the file and the thumbnail. outputPath changes only in
+                // screenshot mode, where the done runnable and the tracker read it.
+                String path = savedPath = starter.service.saveScreenshot();
+                if (!starter.isVideo) {
+                    starter.service.outputPath = path;
+                }
+                OutputStream fileOutputStream = new FileOutputStream(savedPath);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                    View previewView = LayoutInflater.from(starter.service).inflate(R.layout.show_image, null);
+                    ImageView imageView = (ImageView) previewView.findViewById(R.id.iv_thumb);
+                    Bitmap thumbnail = BitmapFactory.decodeFile(savedPath);
+                    imageView.setImageBitmap(thumbnail);
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+                    // The thumbnail is drawn at 80% of its decoded size, e.g. 1080x1920 shows as
+                    // 864x1536.
+                    layoutParams.width = (int) (((float) thumbnail.getWidth()) * 0.8f);
+                    layoutParams.height = (int) (((float) thumbnail.getHeight()) * 0.8f);
+                    // The overlay window type depends on the API level. It is kept in overlayType
+                    // on the service.
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        starter.service.overlayType = 2038;
+                    } else {
+                        starter.service.overlayType = 2002;
+                    }
+                    starter.service.windowManager.addView(previewView, new WindowManager.LayoutParams(-1, -1, starter.service.overlayType, 264, -3));
+                    // The fade starts 400 ms in and lasts 800 ms, ending at 1200 ms.
+                    // ScreenshotDoneRunnable removes the preview at 1000 ms.
+                    AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
+                    alphaAnimation.setDuration(800);
+                    alphaAnimation.setStartOffset(400);
+                    imageView.startAnimation(alphaAnimation);
+                    starter.service.mainHandler.postDelayed(new ScreenshotDoneRunnable(this, previewView), 1000);
+                    starter.service.logContentSelected(false, false);
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    // The success path and each catch all recycle the bitmap and close the image.
+                    // Keep this cleanup the same in every branch.
+                    if (bitmap != null) {
+                        bitmap.recycle();
+                    }
+                    if (image != null) {
+                        image.close();
+                    }
+                    if (!starter.isVideo) {
+                        starter.service.bubbleView.setVisibility(0);
+                        AnalyticsTracker.getInstance().track(starter.service.getApplicationContext(), 1, starter.service.outputPath, "0");
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (bitmap != null) {
+                        bitmap.recycle();
+                    }
+                    if (image != null) {
+                        image.close();
+                    }
+                    if (!starter.isVideo) {
+                        starter.service.bubbleView.setVisibility(0);
+                        AnalyticsTracker.getInstance().track(starter.service.getApplicationContext(), 1, starter.service.outputPath, "0");
+                    }
+                } catch (Throwable t) {
+                    if (bitmap != null) {
+                        bitmap.recycle();
+                    }
+                    if (image != null) {
+                        image.close();
+                    }
+                    if (starter.isVideo) {
+                        starter.service.bubbleView.setVisibility(0);
+                        AnalyticsTracker.getInstance().track(starter.service.getApplicationContext(), 1, starter.service.outputPath, "0");
+                    }
+                }
+            } catch (FileNotFoundException | PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+                // In video mode a failure here also closes the reader, stops and clears the
+                // projection, and tells the user.
+                if (starter.isVideo) {
+                    starter.service.imageReader.close();
+                    MediaProjection projection = FloatingService.mediaProjection;
+                    if (projection != null) {
+                        projection.stop();
+                    }
+                    FloatingService.mediaProjection = null;
+                    Toast.makeText(starter.service, R.string.no_permission_allow_save_img, 1).show();
+                }
+                if (bitmap != null) {
+                    bitmap.recycle();
+                }
+                if (image != null) {
+                    image.close();
+                }
+                if (!starter.isVideo) {
+                    starter.service.bubbleView.setVisibility(0);
+                    AnalyticsTracker.getInstance().track(starter.service.getApplicationContext(), 1, starter.service.outputPath, "0");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                if (bitmap != null) {
+                    bitmap.recycle();
+                }
+                if (image != null) {
+                    image.close();
+                }
+                if (!starter.isVideo) {
+                    starter.service.bubbleView.setVisibility(0);
+                    AnalyticsTracker.getInstance().track(starter.service.getApplicationContext(), 1, starter.service.outputPath, "0");
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(starter.service, R.string.no_permission_allow_save_img, 1).show();
+        }
+    }
+}

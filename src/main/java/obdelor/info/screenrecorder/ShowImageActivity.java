@@ -1,0 +1,61 @@
+package obdelor.info.screenrecorder;
+
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import c.a.a.r.h.h_2;
+
+import obdelor.info.screenrecorder.utils.TouchImageView;
+
+/**
+ * Shows the image whose path arrives in the "ImgPath" extra, full screen and zoomable.
+ */
+public class ShowImageActivity extends AppCompatActivity {
+    private TouchImageView imageView;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_show_image);
+        if(getIntent()==null){
+            Toast.makeText(this, "Unable to Read Image", Toast.LENGTH_LONG).show();
+            this.finish();
+        }
+        if (Build.VERSION.SDK_INT >= 19) {
+            // Lets the window lay out past the screen edges, under the system bars.
+            getWindow().setFlags(
+                    WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                    WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        }
+        imageView = (TouchImageView) findViewById(R.id.img_touch_image);
+        c.a.a.g_2.v(this).u(getIntent().getStringExtra("ImgPath"))
+                .T().q(new h_2<Bitmap>() {
+            @Override
+            public void a(Bitmap bitmap, c.a.a.r.g.c_2<? super Bitmap> transition) {
+                // The bitmap is set only when the load succeeds.
+                imageView.setImageBitmap(bitmap);
+            }
+        });
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Clicking reapplies the system UI visibility flags, which the system clears on
+                // user interaction.
+                imageView.setSystemUiVisibility(0x6);
+            }
+        });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Applies the same flags each time the screen becomes visible.
+        imageView.callOnClick();
+
+    }
+}

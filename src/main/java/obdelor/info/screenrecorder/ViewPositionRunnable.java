@@ -1,0 +1,35 @@
+package obdelor.info.screenrecorder;
+
+import android.animation.ValueAnimator;
+
+/**
+ * Runs after closeView has been laid out, so getWidth and getHeight return measured sizes.
+ */
+class ViewPositionRunnable implements Runnable {
+    final LongClickRunnable longClickRunnable;
+    final int screenHeight;
+    final int screenWidth;
+
+    ViewPositionRunnable(LongClickRunnable longClickRunnable, int width, int height) {
+        this.longClickRunnable = longClickRunnable;
+        screenWidth = width;
+        screenHeight = height;
+    }
+
+    @Override
+    public void run() {
+        // This centres the view horizontally. For example, screen 1080 and view 200 give x = 440.
+        longClickRunnable.touchListener.service.closeParams.x = (screenWidth / 2) - (longClickRunnable.touchListener.service.closeView.getWidth() / 2);
+        longClickRunnable.touchListener.service.closeParams.y = screenHeight;
+        // The view starts at the screen height, just off the bottom, and slides up 220 px over 270
+        // ms.
+        ValueAnimator ofInt = ValueAnimator.ofInt(new int[]{longClickRunnable.touchListener.service.closeParams.y, longClickRunnable.touchListener.service.closeParams.y - 220});
+        ofInt.addUpdateListener(new ViewPositionAnimatorListener(this));
+        ofInt.setDuration(270);
+        ofInt.start();
+        // The measured size is cached on the touch listener once layout is done.
+        longClickRunnable.touchListener.viewWidth = longClickRunnable.touchListener.service.closeView.getWidth();
+        longClickRunnable.touchListener.viewHeight = longClickRunnable.touchListener.service.closeView.getHeight();
+        System.out.println("EEE->" + longClickRunnable.touchListener.service.closeParams.x + "<>" + screenWidth);
+    }
+}
