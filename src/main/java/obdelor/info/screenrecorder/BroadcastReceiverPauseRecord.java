@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import io.reactivex.observers.DisposableSingleObserver;
+
 import obdelor.info.screenrecorder.analytics.AnalyticsTracker;
 import obdelor.info.screenrecorder.model.EditEvent;
 
@@ -17,13 +19,13 @@ public class BroadcastReceiverPauseRecord extends BroadcastReceiver {
             // Tracking errors reach this callback and are only printed, so they never affect the
             // broadcast below.
             AnalyticsTracker.getInstance().trackEvent(context, "Pause Recording By User")
-                    .a(new d.a.y.b_2<EditEvent>() {
+                    .subscribe(new DisposableSingleObserver<EditEvent>() {
                 @Override
-                public void a(Throwable th) {
+                public void onError(Throwable th) {
                     th.printStackTrace();
                 }
                 @Override
-                public void c(EditEvent event) {
+                public void onSuccess(EditEvent event) {
 
                 }
             });

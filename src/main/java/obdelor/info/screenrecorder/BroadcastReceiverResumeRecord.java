@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import io.reactivex.observers.DisposableSingleObserver;
+
 import obdelor.info.screenrecorder.analytics.AnalyticsTracker;
 import obdelor.info.screenrecorder.model.EditEvent;
 
@@ -16,14 +18,14 @@ public class BroadcastReceiverResumeRecord extends BroadcastReceiver {
             // Tracking errors reach this callback and are only printed, so they never affect the
             // broadcast below.
             AnalyticsTracker.getInstance().trackEvent(context, "Resume Recording By User")
-                    .a(new d.a.y.b_2<EditEvent>() {
+                    .subscribe(new DisposableSingleObserver<EditEvent>() {
                         @Override
-                        public void a(Throwable th) {
+                        public void onError(Throwable th) {
                             th.printStackTrace();
                         }
 
                         @Override
-                        public void c(EditEvent event) {
+                        public void onSuccess(EditEvent event) {
 
                         }
                     });

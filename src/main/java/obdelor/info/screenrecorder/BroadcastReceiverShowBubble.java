@@ -9,11 +9,12 @@ public class BroadcastReceiverShowBubble extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        // Any exception while building the intent is printed and swallowed, so onReceive never
+        // Any exception while building or sending is printed and swallowed, so onReceive never
         // throws.
         try {
             Intent intent2 = new Intent("RunningSerovericeCheck");
             intent2.putExtra("NeShowFloatingBubble", true);
+            context.sendBroadcast(intent2);
         } catch (Exception e) {
             e.printStackTrace();
         }

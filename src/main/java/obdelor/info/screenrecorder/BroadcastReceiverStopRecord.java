@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import io.reactivex.observers.DisposableSingleObserver;
+
 import obdelor.info.screenrecorder.analytics.AnalyticsTracker;
 import obdelor.info.screenrecorder.model.EditEvent;
 
@@ -24,14 +26,14 @@ public class BroadcastReceiverStopRecord extends BroadcastReceiver {
 
         try {
             AnalyticsTracker.getInstance().trackEvent(context, "Stop Recording By User")
-                    .a(new d.a.y.b_2<EditEvent>() {
+                    .subscribe(new DisposableSingleObserver<EditEvent>() {
                         @Override
-                        public void a(Throwable th) {
+                        public void onError(Throwable th) {
                             th.printStackTrace();
                         }
 
                         @Override
-                        public void c(EditEvent event) {
+                        public void onSuccess(EditEvent event) {
 
                         }
                     });

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import io.reactivex.observers.DisposableSingleObserver;
+
 import obdelor.info.screenrecorder.analytics.AnalyticsTracker;
 import obdelor.info.screenrecorder.model.EditEvent;
 
@@ -20,15 +22,15 @@ public class BroadcastReceiverVideoIRecording extends BroadcastReceiver {
             // opened from a notification action is visible.
             context.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
             AnalyticsTracker.getInstance().trackEvent(context, "Start Recording Interactive By User from Notification")
-                    .a(new d.a.y.b_2<EditEvent>() {
+                    .subscribe(new DisposableSingleObserver<EditEvent>() {
 
                         @Override
-                        public void c(EditEvent event) {
+                        public void onSuccess(EditEvent event) {
 
                         }
 
                         @Override
-                        public void a(Throwable th) {
+                        public void onError(Throwable th) {
                             th.printStackTrace();
                         }
                     });

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Custom class to directly call the typeface and set it to the textview
  */
-public class CustomTextviewkanit extends x {
+public class CustomTextviewkanit extends AppCompatTextView {
     //An initial constructor to setup context and attribute set
     public CustomTextviewkanit(Context context, AttributeSet attrs) {
         super(context, attrs);

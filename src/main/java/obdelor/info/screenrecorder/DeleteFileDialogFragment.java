@@ -12,41 +12,44 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import d.a.o;
-import d.a.p;
-import d.a.q;
-import d.a.r;
+import androidx.fragment.app.DialogFragment;
+
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 
-public class DeleteFileDialogFragment extends b.j.a.c_2 {
+public class DeleteFileDialogFragment extends DialogFragment {
     private String videoPath;
     private int mode;//0 video, 1 screenshot
 
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments videoPath stays null and mode stays 0, so the recording text is shown.
-        if (n() != null) {
-            videoPath = n().getString("video");
+        if (getArguments() != null) {
+            videoPath = getArguments().getString("video");
             // isVideo true maps to 0 (recording text), false to 1 (screenshot text).
-            mode = n().getBoolean("isVideo") ? 0 : 1;
+            mode = getArguments().getBoolean("isVideo") ? 0 : 1;
         }
     }
 
 
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.delete_check_dialog_fragment, container, false);
     }
 
     @Override
-    public void v0() {
-        super.v0();
-        Dialog dialog = s1();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         if (dialog != null)
@@ -62,10 +65,10 @@ public class DeleteFileDialogFragment extends b.j.a.c_2 {
 
 
     @Override
-    public void x0(View view, Bundle savedInstanceState) {
-        super.x0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        SharedPreferences sharedPrefs = h().getSharedPreferences("SharedDataVideoRecorder", Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getActivity().getSharedPreferences("SharedDataVideoRecorder", Context.MODE_PRIVATE);
 
         final TextView desc = view.findViewById(R.id.txt_dialog_desc);
         final TextView yes = view.findViewById(R.id.txt_yes);
@@ -87,32 +90,32 @@ public class DeleteFileDialogFragment extends b.j.a.c_2 {
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o.c(new r<Boolean>() {
+                Single.create(new SingleOnSubscribe<Boolean>() {
                     @Override
-                    public void a(p<Boolean> e) {
+                    public void subscribe(SingleEmitter<Boolean> e) {
                         File file = new File(videoPath);
                         // Rows are matched by their _data column against the exact path string.
-                        h().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,  "_data=?", new String[]{videoPath});
+                        getActivity().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,  "_data=?", new String[]{videoPath});
 
                         // File.delete returns false rather than throwing when the file is missing
                         // or cannot be removed.
-                        e.c(file.delete());
+                        e.onSuccess(file.delete());
                     }
-                }).a(new q<Boolean>() {
+                }).subscribe(new SingleObserver<Boolean>() {
 
                     @Override
-                    public void e(d.a.u.b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void c(Boolean aBoolean) {
+                    public void onSuccess(Boolean aBoolean) {
 
                     }
 
                     // Failures are only printed; the dialog code below runs either way.
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
 
@@ -121,18 +124,18 @@ public class DeleteFileDialogFragment extends b.j.a.c_2 {
 
                 // This runs right after the deletion is started, without waiting for its result;
                 // any host other than GalleryActivity is finished.
-                if (h() instanceof GalleryActivity){
-                    p1();
+                if (getActivity() instanceof GalleryActivity){
+                    dismiss();
                 }else{
-                    h().finish();
+                    getActivity().finish();
                 }
             }
         });
-        // The later button only calls p1 and leaves the file untouched.
+        // The later button only calls dismiss and leaves the file untouched.
         view.findViewById(R.id.txt_later).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p1();
+                dismiss();
             }
         });
     }

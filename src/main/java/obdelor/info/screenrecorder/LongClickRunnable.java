@@ -15,13 +15,13 @@ class LongClickRunnable implements Runnable {
 
     @Override
     public void run() {
-        int width = touchListener.service.windowManager.getDefaultDisplay().getWidth();
-        int height = touchListener.service.windowManager.getDefaultDisplay().getHeight();
+        int width = touchListener.floatingService.windowManager.getDefaultDisplay().getWidth();
+        int height = touchListener.floatingService.windowManager.getDefaultDisplay().getHeight();
         Log.d("sd", "Into runnable_longClick>>" + width + "<><" + height);
-        touchListener.service.skipNextClick = true;
-        touchListener.service.closeView.setVisibility(View.VISIBLE);
+        touchListener.floatingService.skipNextClick = true;
+        touchListener.floatingService.closeView.setVisibility(View.VISIBLE);
         // This is posted to closeView so it runs after the view, just made visible, has been
         // measured.
-        touchListener.service.closeView.post(new ViewPositionRunnable(this, width, height));
+        touchListener.floatingService.closeView.post(new ViewPositionRunnable(this, width, height));
     }
 }

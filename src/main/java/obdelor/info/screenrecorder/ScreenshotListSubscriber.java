@@ -1,14 +1,14 @@
 package obdelor.info.screenrecorder;
 
-import d.a.p;
-import d.a.r;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 
 /**
- * Passes source.q for the list given at construction to the emitter through c.
+ * Passes source.toJson for the list given at construction to the emitter through onSuccess.
  */
-class ScreenshotListSubscriber implements r<String> {
+class ScreenshotListSubscriber implements SingleOnSubscribe<String> {
     final ScreenshotListLoader loader;
     final ArrayList list;
 
@@ -18,7 +18,7 @@ class ScreenshotListSubscriber implements r<String> {
     }
 
     @Override
-    public void a(p<String> emitter) {
-        emitter.c(loader.source.q(list));
+    public void subscribe(SingleEmitter<String> emitter) {
+        emitter.onSuccess(loader.source.toJson(list));
     }
 }

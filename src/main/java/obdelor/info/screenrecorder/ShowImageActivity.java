@@ -9,7 +9,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.r.h.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import obdelor.info.screenrecorder.utils.TouchImageView;
 
@@ -33,10 +35,10 @@ public class ShowImageActivity extends AppCompatActivity {
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
         imageView = (TouchImageView) findViewById(R.id.img_touch_image);
-        c.a.a.g_2.v(this).u(getIntent().getStringExtra("ImgPath"))
-                .T().q(new h_2<Bitmap>() {
+        Glide.with(this).load(getIntent().getStringExtra("ImgPath"))
+                .asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap, c.a.a.r.g.c_2<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                 // The bitmap is set only when the load succeeds.
                 imageView.setImageBitmap(bitmap);
             }

@@ -11,18 +11,20 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class StartServiceDialogFragment extends b.j.a.c_2 {
+import androidx.fragment.app.DialogFragment;
+
+public class StartServiceDialogFragment extends DialogFragment {
 
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_message_dialog, container, false);
     }
 
     @Override
-    public void v0() {
-        super.v0();
-        Dialog dialog = s1();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
 
         if (dialog != null)
         {
@@ -35,9 +37,9 @@ public class StartServiceDialogFragment extends b.j.a.c_2 {
 
 
     @Override
-    public void x0(View view, Bundle savedInstanceState) {
-        super.x0(view, savedInstanceState);
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(p());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         view.findViewById(R.id.txt_yes).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -45,9 +47,9 @@ public class StartServiceDialogFragment extends b.j.a.c_2 {
                 // The value is stored as the string "2", so readers of this key must use
                 // getString. apply updates memory at once and writes to disk in the background.
                 prefs.edit().putString("example_list_recorder", "2").apply();
-                p1();
-                h().startService(new Intent(p(), FloatingService.class));
-                h().finish();
+                dismiss();
+                getActivity().startService(new Intent(getContext(), FloatingService.class));
+                getActivity().finish();
             }
         });
         // Declining only skips saving the preference; the service is still started and the
@@ -55,9 +57,9 @@ public class StartServiceDialogFragment extends b.j.a.c_2 {
         view.findViewById(R.id.txt_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p1();
-                h().startService(new Intent(p(), FloatingService.class));
-                h().finish();
+                dismiss();
+                getActivity().startService(new Intent(getContext(), FloatingService.class));
+                getActivity().finish();
             }
         });
     }

@@ -19,7 +19,7 @@ class ViewFadeAnimatorListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationEnd(Animator animator) {
-        touchListener.service.bubbleIcon.setAlpha(1.0f);
+        touchListener.floatingService.bubbleIcon.setAlpha(1.0f);
     }
 
     @Override

@@ -14,11 +14,11 @@ class ViewPositionAnimatorListener implements ValueAnimator.AnimatorUpdateListen
 
     @Override
     public void onAnimationUpdate(ValueAnimator valueAnimator) {
-        positionRunnable.longClickRunnable.touchListener.service.closeParams.y = (Integer) valueAnimator.getAnimatedValue();
+        positionRunnable.longClickRunnable.touchListener.floatingService.closeParams.y = (Integer) valueAnimator.getAnimatedValue();
         try {
             // A frame can arrive after closeView has left the window, and updateViewLayout then
             // throws. That error is logged and skipped.
-            positionRunnable.longClickRunnable.touchListener.service.windowManager.updateViewLayout(positionRunnable.longClickRunnable.touchListener.service.closeView, positionRunnable.longClickRunnable.touchListener.service.closeParams);
+            positionRunnable.longClickRunnable.touchListener.floatingService.windowManager.updateViewLayout(positionRunnable.longClickRunnable.touchListener.floatingService.closeView, positionRunnable.longClickRunnable.touchListener.floatingService.closeParams);
         } catch (Exception e) {
             e.printStackTrace();
         }

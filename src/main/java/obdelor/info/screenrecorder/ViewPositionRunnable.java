@@ -19,17 +19,17 @@ class ViewPositionRunnable implements Runnable {
     @Override
     public void run() {
         // This centres the view horizontally. For example, screen 1080 and view 200 give x = 440.
-        longClickRunnable.touchListener.service.closeParams.x = (screenWidth / 2) - (longClickRunnable.touchListener.service.closeView.getWidth() / 2);
-        longClickRunnable.touchListener.service.closeParams.y = screenHeight;
+        longClickRunnable.touchListener.floatingService.closeParams.x = (screenWidth / 2) - (longClickRunnable.touchListener.floatingService.closeView.getWidth() / 2);
+        longClickRunnable.touchListener.floatingService.closeParams.y = screenHeight;
         // The view starts at the screen height, just off the bottom, and slides up 220 px over 270
         // ms.
-        ValueAnimator ofInt = ValueAnimator.ofInt(new int[]{longClickRunnable.touchListener.service.closeParams.y, longClickRunnable.touchListener.service.closeParams.y - 220});
+        ValueAnimator ofInt = ValueAnimator.ofInt(new int[]{longClickRunnable.touchListener.floatingService.closeParams.y, longClickRunnable.touchListener.floatingService.closeParams.y - 220});
         ofInt.addUpdateListener(new ViewPositionAnimatorListener(this));
         ofInt.setDuration(270);
         ofInt.start();
         // The measured size is cached on the touch listener once layout is done.
-        longClickRunnable.touchListener.viewWidth = longClickRunnable.touchListener.service.closeView.getWidth();
-        longClickRunnable.touchListener.viewHeight = longClickRunnable.touchListener.service.closeView.getHeight();
-        System.out.println("EEE->" + longClickRunnable.touchListener.service.closeParams.x + "<>" + screenWidth);
+        longClickRunnable.touchListener.viewWidth = longClickRunnable.touchListener.floatingService.closeView.getWidth();
+        longClickRunnable.touchListener.viewHeight = longClickRunnable.touchListener.floatingService.closeView.getHeight();
+        System.out.println("EEE->" + longClickRunnable.touchListener.floatingService.closeParams.x + "<>" + screenWidth);
     }
 }

@@ -4,7 +4,9 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.Spinner;
 
-import d.a.o;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -46,10 +48,10 @@ class CompressDialogClickListener implements DialogInterface.OnClickListener {
         // Only CompressResultObserver dismisses this dialog, on error or on completion.
         progressDialog.setCancelable(false);
         progressDialog.show();
-        o.p(50L, TimeUnit.MILLISECONDS)
-                .h(new CompressMapper(this))
-                .v(d.a.a0.a.c())
-                .n(d.a.t.b.a.a())
-                .t(new CompressResultObserver(this, progressDialog));
+        Single.timer(50L, TimeUnit.MILLISECONDS)
+                .flatMapPublisher(new CompressMapper(this))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new CompressResultObserver(this, progressDialog));
     }
 }

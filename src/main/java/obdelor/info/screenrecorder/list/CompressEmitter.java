@@ -1,12 +1,13 @@
 package obdelor.info.screenrecorder.list;
 
-import d.a.f_2;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
 
 /**
  * Fails with "Unable To Compress Video" when "notifications_compress" is set. Otherwise it emits
  * the item's own path unchanged.
  */
-class CompressEmitter implements f_2<String> {
+class CompressEmitter implements FlowableOnSubscribe<String> {
     final CompressMapper compressMapper;
 
     CompressEmitter(CompressMapper compressMapper) {
@@ -14,12 +15,12 @@ class CompressEmitter implements f_2<String> {
     }
 
     @Override
-    public void a(d.a.e_2<String> emitter) {
+    public void subscribe(FlowableEmitter<String> emitter) {
         if (compressMapper.compressDialogListener.shareListener.holder.adapter.prefs.getBoolean("notifications_compress", false)) {
-            emitter.a(new Exception("Unable To Compress Video"));
+            emitter.onError(new Exception("Unable To Compress Video"));
         } else {
-            emitter.d(compressMapper.compressDialogListener.item.getPath());
+            emitter.onNext(compressMapper.compressDialogListener.item.getPath());
         }
-        emitter.b();
+        emitter.onComplete();
     }
 }

@@ -1,9 +1,15 @@
 package obdelor.info.screenrecorder.list;
 
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.functions.Function;
+
+import org.reactivestreams.Publisher;
+
 /**
  * Ignores its Long input and builds the path stream from CompressEmitter with the BUFFER strategy.
  */
-class CompressMapper implements d.a.w.d_2<Long, g.c.a<String>> {
+class CompressMapper implements Function<Long, Publisher<String>> {
     final CompressDialogClickListener compressDialogListener;
 
     CompressMapper(CompressDialogClickListener compressDialogListener) {
@@ -11,7 +17,7 @@ class CompressMapper implements d.a.w.d_2<Long, g.c.a<String>> {
     }
 
     @Override
-    public g.c.a<String> f(Long aLong) {
-        return d.a.d_2.d(new CompressEmitter(this), d.a.a.BUFFER);
+    public Publisher<String> apply(Long aLong) {
+        return Flowable.create(new CompressEmitter(this), BackpressureStrategy.BUFFER);
     }
 }

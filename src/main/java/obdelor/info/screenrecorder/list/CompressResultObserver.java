@@ -3,10 +3,12 @@ package obdelor.info.screenrecorder.list;
 import android.app.ProgressDialog;
 import android.media.MediaScannerConnection;
 
+import io.reactivex.subscribers.DisposableSubscriber;
+
 /**
  * Closes the progress dialog when the stream ends either way, and shares each path it receives.
  */
-class CompressResultObserver extends d.a.b0.a<String> {
+class CompressResultObserver extends DisposableSubscriber<String> {
     final CompressDialogClickListener compressDialogListener;
     final ProgressDialog progressDialog;
 
@@ -16,7 +18,7 @@ class CompressResultObserver extends d.a.b0.a<String> {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         e.printStackTrace();
         // A failing dismiss is only logged, so it cannot raise a second error.
         try {
@@ -27,7 +29,7 @@ class CompressResultObserver extends d.a.b0.a<String> {
     }
 
     @Override
-    public void b() {
+    public void onComplete() {
         try {
             progressDialog.dismiss();
         } catch (Exception ex) {
@@ -36,7 +38,7 @@ class CompressResultObserver extends d.a.b0.a<String> {
     }
 
     @Override
-    public void d(String s) {
+    public void onNext(String s) {
 
         MediaScannerConnection.scanFile(compressDialogListener.shareListener.holder.adapter.context, new String[]{s}, null, new ShareScanListener(this));
     }

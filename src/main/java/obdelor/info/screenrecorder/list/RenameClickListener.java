@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import obdelor.info.screenrecorder.R;
 import obdelor.info.screenrecorder.model.MediaItem;
@@ -27,26 +27,26 @@ class RenameClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        final int pos = holder.j();
+        final int pos = holder.getAdapterPosition();
         final MediaItem item = holder.adapter.items.get(pos);
-        d_2.a builder;
-        builder = new d_2.a(holder.adapter.context);
+        AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(holder.adapter.context);
         if (item.isVideo())
-            builder.m(R.string.rename_video);
+            builder.setTitle(R.string.rename_video);
         else
-            builder.m(R.string.rename_image);
-        builder.f(R.string.rename_video_msg);
+            builder.setTitle(R.string.rename_image);
+        builder.setMessage(R.string.rename_video_msg);
         final EditText text = new EditText(holder.adapter.context);
         text.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        builder.o(text);
-        builder.k(R.string.save, null);
-        builder.g(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setView(text);
+        builder.setPositiveButton(R.string.save, null);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // The positive button's handler is set in RenameShowListener once the dialog is showing.
         // This lets an empty or taken name keep the dialog open.
         dialog.setOnShowListener(new RenameShowListener(this, text, item, pos));

@@ -46,7 +46,7 @@ class RenameConfirmListener implements View.OnClickListener {
                 showListener.renameListener.holder.adapter.items.set(showListener.position, showListener.item);
                 // Only the renamed row is refreshed, using the position captured when the dialog
                 // opened.
-                showListener.renameListener.holder.adapter.i(showListener.position);
+                showListener.renameListener.holder.adapter.notifyItemChanged(showListener.position);
                 dialog.dismiss();
 
             }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import obdelor.info.screenrecorder.model.MediaItem;
 
@@ -27,7 +27,7 @@ class RenameShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        Button b = ((d_2) dialogInterface).e(DialogInterface.BUTTON_POSITIVE);
+        Button b = ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE);
         b.setOnClickListener(new RenameConfirmListener(this, dialogInterface));
     }
 

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import obdelor.info.screenrecorder.R;
 import obdelor.info.screenrecorder.model.MediaItem;
@@ -27,21 +27,21 @@ class ShareClickListener implements View.OnClickListener {
         if (holder.adapter.listener != null) {
             holder.adapter.listener.onItemActionStarted();
         }
-        MediaItem item = holder.adapter.items.get(holder.j());
+        MediaItem item = holder.adapter.items.get(holder.getAdapterPosition());
         // Images are not shared, but the listener has already been told that an action started.
         if (!item.isVideo()) return;
 
         boolean compressFirst = holder.adapter.prefs.getBoolean("notifications_compress", false);
 
         if (compressFirst) {
-            d_2.a builder = new d_2.a(holder.adapter.context);
-            builder.m(R.string.compress_video);
+            AlertDialog.Builder builder = new AlertDialog.Builder(holder.adapter.context);
+            builder.setTitle(R.string.compress_video);
             View dialogView = LayoutInflater.from(holder.adapter.context).inflate(R.layout.compress_dialog, null, false);
-            builder.o(dialogView);
+            builder.setView(dialogView);
             Spinner spinnerRes = dialogView.findViewById(R.id.spin_resolution);
             Spinner spinnerBr = dialogView.findViewById(R.id.spin_bit_rate);
-            builder.k(R.string.save, new CompressDialogClickListener(this, spinnerRes, spinnerBr, item));
-            builder.a().show();
+            builder.setPositiveButton(R.string.save, new CompressDialogClickListener(this, spinnerRes, spinnerBr, item));
+            builder.create().show();
             StorageUtils.recordAction(holder.adapter.context, 5);
         } else {
             // The file is scanned first because the share intent uses the content Uri that the

@@ -3,6 +3,7 @@ package obdelor.info.screenrecorder.list;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -16,12 +17,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.g_2;
-import c.a.a.n.k.e.h_2;
-import c.a.a.n.k.e.s;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder;
+import com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -29,9 +33,12 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.a.o;
-import d.a.p;
-import d.a.r;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableSingleObserver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 import obdelor.info.screenrecorder.AdIds;
 import obdelor.info.screenrecorder.GalleryActivity;
 import obdelor.info.screenrecorder.R;
-import obdelor.info.screenrecorder.ShowImagesActivity;
+import obdelor.info.screenrecorder.ShowImageActivity;
 import obdelor.info.screenrecorder.TrimVideoActivity;
 import obdelor.info.screenrecorder.model.MediaItem;
 import obdelor.info.screenrecorder.video.NewVideoPlayerActivity;
@@ -53,7 +60,7 @@ import obdelor.info.screenrecorder.videotrimmer.utils.FileUtils;
  * rename and trim actions. items is package-visible because the listener classes in this package
  * read its entries and replace them by position.
  */
-public class VideoListAdapter extends RecyclerView.g_2<VideoListAdapter.VideoViewHolder> {
+public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.VideoViewHolder> {
 
     List<MediaItem> items = new ArrayList<>();
 
@@ -76,14 +83,14 @@ public class VideoListAdapter extends RecyclerView.g_2<VideoListAdapter.VideoVie
         if(context instanceof GalleryActivity){
             ((GalleryActivity) context).isSharing = true;
         }
-        o.p(3000, TimeUnit.MILLISECONDS).a(new d.a.y.b_2<Long>() {
+        Single.timer(3000, TimeUnit.MILLISECONDS).subscribe(new DisposableSingleObserver<Long>() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
             }
 
             @Override
-            public void c(Long aLong) {
+            public void onSuccess(Long aLong) {
                 Random rand = new Random();
                 Bundle bundle = new Bundle();
                 // ITEM_ID is a random int, so the event does not identify a particular file.
@@ -91,7 +98,7 @@ public class VideoListAdapter extends RecyclerView.g_2<VideoListAdapter.VideoVie
                 // Only two content types are reported: "Share-Video" when isVideo, "Share-Image"
                 // otherwise.
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, isVideo?"Share-Video":"Share-Image");
-                analytics.a(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             }
         });
     }
@@ -129,7 +136,7 @@ public class VideoListAdapter extends RecyclerView.g_2<VideoListAdapter.VideoVie
      */
     public void addItem(MediaItem info) {
         items.add(info);
-        j(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
 
@@ -186,7 +193,7 @@ public class VideoListAdapter extends RecyclerView.g_2<VideoListAdapter.VideoVie
      * block, so a failing thumbnail load or file read still leaves the other fields set.
      */
     @Override
-    public void m(VideoViewHolder videoViewHolder, int i) {
+    public void onBindViewHolder(VideoViewHolder videoViewHolder, int i) {
         loadInterstitialAd();
         MediaItem info = items.get(i);
         if (info.isVideo()) {
@@ -222,19 +229,19 @@ public class VideoListAdapter extends RecyclerView.g_2<VideoListAdapter.VideoVie
             try {
                 // A video with a null path gets no thumbnail request.
                 if (info.getPath() != null) {
-                    c.a.a.a mvReqst = g_2.t(context).u(info.getPath()).T();
-                    obdelor.info.screenrecorder.R(new h_2(new s(1000_000), g_2.i(context).l(), c.a.a.n.a.PREFER_ARGB_8888));
-                    mvReqst.C();
-                    mvReqst.p(videoViewHolder.thumbnail);
+                    BitmapRequestBuilder<String, Bitmap> mvReqst = Glide.with(context).load(info.getPath()).asBitmap();
+                    mvReqst.videoDecoder(new FileDescriptorBitmapDecoder(new VideoBitmapDecoder(1000_000), Glide.get(context).getBitmapPool(), DecodeFormat.PREFER_ARGB_8888));
+                    mvReqst.centerCrop();
+                    mvReqst.into(videoViewHolder.thumbnail);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
             try {
-                c.a.a.c_2 request = g_2.t(context).u(info.getPath());
-                request.D();
-                request.p(videoViewHolder.thumbnail);
+                DrawableRequestBuilder<String> request = Glide.with(context).load(info.getPath());
+                request.centerCrop();
+                request.into(videoViewHolder.thumbnail);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -274,15 +281,15 @@ public class VideoListAdapter extends RecyclerView.g_2<VideoListAdapter.VideoVie
     }
 
     @Override
-    public VideoViewHolder o(ViewGroup viewGroup, int i) {
+    public VideoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return new VideoViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.vid_new_list_item, viewGroup, false));
     }
     public void clearItems() {
         items.clear();
-        h();
+        notifyDataSetChanged();
     }
     @Override
-    public int c() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -297,9 +304,10 @@ public class VideoListAdapter extends RecyclerView.g_2<VideoListAdapter.VideoVie
 
     /**
      * Holds one row's views and wires its action handlers once, when the holder is created. Each
-     * handler reads the row's position through j() at click time rather than capturing an index.
+     * handler reads the row's position through getAdapterPosition() at click time rather than
+     * capturing an index.
      */
-    class VideoViewHolder extends RecyclerView.d0 {
+    class VideoViewHolder extends RecyclerView.ViewHolder {
 
         // The owning adapter, used by the listeners of this package.
         final VideoListAdapter adapter = VideoListAdapter.this;
@@ -326,7 +334,7 @@ public class VideoListAdapter extends RecyclerView.g_2<VideoListAdapter.VideoVie
 
                 @Override
                 public void onClick(View v) {
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     // Positions outside items are ignored, including negative ones.
                     if (pos < 0 || pos >= items.size())
                         return;
@@ -343,7 +351,7 @@ public class VideoListAdapter extends RecyclerView.g_2<VideoListAdapter.VideoVie
                             ((GalleryActivity) context).startActivityForResult(intent, 734);
                         }
                     } else {
-                        Intent intent = new Intent(context, ShowImagesActivity.class);
+                        Intent intent = new Intent(context, ShowImageActivity.class);
                         intent.putExtra("ImgPath", item.getPath());
                         if(context instanceof GalleryActivity) {
                             ((GalleryActivity) context).startActivityForResult(intent, 3411);
@@ -362,13 +370,13 @@ public class VideoListAdapter extends RecyclerView.g_2<VideoListAdapter.VideoVie
                     // The position is captured when the delete icon is pressed. It is checked
                     // against items again after the file is removed, because the list may have
                     // changed while the dialog was open.
-                    final int pos = j();
+                    final int pos = getAdapterPosition();
                     if (items.size() > 0 && pos < items.size() && pos >= 0) {
                         final MediaItem item = items.get(pos);
                         View dialogView = LayoutInflater.from(context).inflate(R.layout.delete_check_dialog_fragment, null);
-                        d_2.a dialogBuilder = new d_2.a(context);
-                        dialogBuilder.o(dialogView);
-                        final d_2 deleteDialog = dialogBuilder.a();
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+                        dialogBuilder.setView(dialogView);
+                        final AlertDialog deleteDialog = dialogBuilder.create();
                         TextView yesBtn = dialogView.findViewById(R.id.txt_yes);
 
                         TextView tv = dialogView.findViewById(R.id.txt_dialog_desc);
@@ -380,14 +388,14 @@ public class VideoListAdapter extends RecyclerView.g_2<VideoListAdapter.VideoVie
 
                                 // The MediaStore entry matching the path is removed first, then
                                 // the file itself. The item leaves items only when the position
-                                // reaches c below.
-                                o.i(pos)
-                                        .g(new d.a.w.d_2<Integer, d.a.s<Integer>>() {
+                                // reaches onSuccess below.
+                                Single.just(pos)
+                                        .flatMap(new Function<Integer, SingleSource<Integer>>() {
                                             @Override
-                                            public d.a.s<Integer> f(final Integer integer) {
-                                                return o.c(new r<Integer>() {
+                                            public SingleSource<Integer> apply(final Integer integer) {
+                                                return Single.create(new SingleOnSubscribe<Integer>() {
                                                     @Override
-                                                    public void a(p<Integer> emitter) {
+                                                    public void subscribe(SingleEmitter<Integer> emitter) {
                                                         File video = new File(item.getPath());
                                                         context.getContentResolver().delete(
                                                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -397,16 +405,16 @@ public class VideoListAdapter extends RecyclerView.g_2<VideoListAdapter.VideoVie
 
                                                         video.delete();
 
-                                                        if (!emitter.b()) {
-                                                            emitter.c(integer);
+                                                        if (!emitter.isDisposed()) {
+                                                            emitter.onSuccess(integer);
                                                         }
                                                     }
                                                 });
                                             }
                                         })
-                                        .a(new d.a.y.b_2<Integer>() {
+                                        .subscribe(new DisposableSingleObserver<Integer>() {
                                             @Override
-                                            public void a(Throwable e) {
+                                            public void onError(Throwable e) {
                                                 // On error the dialog closes and items is left
                                                 // unchanged.
                                                 e.printStackTrace();
@@ -414,10 +422,10 @@ public class VideoListAdapter extends RecyclerView.g_2<VideoListAdapter.VideoVie
                                             }
 
                                             @Override
-                                            public void c(Integer integer) {
+                                            public void onSuccess(Integer integer) {
                                                 if (items.size() > 0 && integer < items.size() && integer >= 0) {
                                                     items.remove(integer.intValue());
-                                                    VideoListAdapter.this.k(integer);
+                                                    VideoListAdapter.this.notifyItemRemoved(integer);
                                                     if (listener != null) {
                                                         listener.onDataChanged();
                                                     }
@@ -456,7 +464,7 @@ public class VideoListAdapter extends RecyclerView.g_2<VideoListAdapter.VideoVie
                         listener.onItemActionStarted();
                     }
 
-                    MediaItem info = items.get(j());
+                    MediaItem info = items.get(getAdapterPosition());
                     // Videos shorter than 5000 ms cannot be trimmed. An item with duration 0 is
                     // always refused.
                     if(info.getDuration() < 5000){
@@ -491,8 +499,8 @@ public class VideoListAdapter extends RecyclerView.g_2<VideoListAdapter.VideoVie
          */
         private void attachTouchFeedback(int viewId) {
 
-            TouchListener listener = new TouchListener((ImageView) a_4.findViewById(viewId));
-            a_4.findViewById(viewId).setOnTouchListener(listener);
+            TouchListener listener = new TouchListener((ImageView) itemView.findViewById(viewId));
+            itemView.findViewById(viewId).setOnTouchListener(listener);
         }
     }
 

@@ -12,10 +12,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.a.o;
-import d.a.y.b_2;
+import io.reactivex.Single;
+import io.reactivex.observers.DisposableSingleObserver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -27,7 +29,7 @@ import obdelor.info.screenrecorder.R;
 import obdelor.info.screenrecorder.imageedit.ImageEditActivity;
 import obdelor.info.screenrecorder.imageedit.crop.CropImageView;
 import obdelor.info.screenrecorder.imageedit.crop.CropOptions;
-import obdelor.info.screenrecorder.logging.AnalyticsTracker;
+import obdelor.info.screenrecorder.analytics.AnalyticsTracker;
 import obdelor.info.screenrecorder.model.EditEvent;
 
 /**
@@ -36,7 +38,7 @@ import obdelor.info.screenrecorder.model.EditEvent;
  * flag set, no title or event is sent, "done" does nothing, and the panels keep their layout
  * defaults.
  */
-public class CropFragment extends b.j.a.d_2 implements CropImageView.OnSetImageUriCompleteListener, CropImageView.OnCropImageCompleteListener {
+public class CropFragment extends Fragment implements CropImageView.OnSetImageUriCompleteListener, CropImageView.OnCropImageCompleteListener {
 
     private Uri imageUri;
     private CropImageView cropView;
@@ -46,59 +48,59 @@ public class CropFragment extends b.j.a.d_2 implements CropImageView.OnSetImageU
 
 
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if(cropMode){
-            ((ImageEditActivity)h()).setToolbarTitle(G(R.string.crop));
-            AnalyticsTracker.getInstance().trackEvent(p(),"Crop").a(new b_2<EditEvent>() {
+            ((ImageEditActivity)getActivity()).setToolbarTitle(getString(R.string.crop));
+            AnalyticsTracker.getInstance().trackEvent(getContext(),"Crop").subscribe(new DisposableSingleObserver<EditEvent>() {
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     e.printStackTrace();
                 }
 
                 @Override
-                public void c(EditEvent editEvent) {
+                public void onSuccess(EditEvent editEvent) {
 
                 }
 
 
             });
         }else if(flipMode){
-            ((ImageEditActivity)h()).setToolbarTitle(G(R.string.flip));
-            AnalyticsTracker.getInstance().trackEvent(p(),"Flip").a(new b_2<EditEvent>() {
+            ((ImageEditActivity)getActivity()).setToolbarTitle(getString(R.string.flip));
+            AnalyticsTracker.getInstance().trackEvent(getContext(),"Flip").subscribe(new DisposableSingleObserver<EditEvent>() {
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     e.printStackTrace();
                 }
 
                 @Override
-                public void c(EditEvent editEvent) {
+                public void onSuccess(EditEvent editEvent) {
 
                 }
             });
         }else if(rotateMode){
-            ((ImageEditActivity)h()).setToolbarTitle(G(R.string.rotate));
-            AnalyticsTracker.getInstance().trackEvent(p(),"Rotate").a(new b_2<EditEvent>() {
+            ((ImageEditActivity)getActivity()).setToolbarTitle(getString(R.string.rotate));
+            AnalyticsTracker.getInstance().trackEvent(getContext(),"Rotate").subscribe(new DisposableSingleObserver<EditEvent>() {
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     e.printStackTrace();
                 }
 
                 @Override
-                public void c(EditEvent editEvent) {
+                public void onSuccess(EditEvent editEvent) {
 
                 }
             });
         }
         // Report the chosen edit tool to Firebase after a short delay
-        o.p(50L, TimeUnit.MILLISECONDS).a(new b_2<Long>() {
+        Single.timer(50L, TimeUnit.MILLISECONDS).subscribe(new DisposableSingleObserver<Long>() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
             }
 
             @Override
-            public void c(Long integer) {
+            public void onSuccess(Long integer) {
                 Random random = new Random();
                 Bundle crop = new Bundle();
                 // ITEM_ID is a fresh random int, which can be negative, and is not tied to the
@@ -110,7 +112,7 @@ public class CropFragment extends b.j.a.d_2 implements CropImageView.OnSetImageU
                     crop.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Flip");
                 else if(rotateMode)
                     crop.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Rotate");
-                FirebaseAnalytics.getInstance(CropFragment.this.p()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, crop);
+                FirebaseAnalytics.getInstance(CropFragment.this.getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, crop);
             }
         });
 
@@ -118,23 +120,23 @@ public class CropFragment extends b.j.a.d_2 implements CropImageView.OnSetImageU
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        if(n()!=null) {
-            imagePath = n().getString("ImageExtra");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getArguments()!=null) {
+            imagePath = getArguments().getString("ImageExtra");
             if (imagePath.contains("file://"))
                 imageUri = Uri.parse(imagePath);
             else
                 imageUri = Uri.fromFile(new File(imagePath));
             // Missing flags read as false.
-            cropMode = n().getBoolean("isCrop");
-            flipMode = n().getBoolean("isFlip");
-            rotateMode = n().getBoolean("isRotate");
+            cropMode = getArguments().getBoolean("isCrop");
+            flipMode = getArguments().getBoolean("isFlip");
+            rotateMode = getArguments().getBoolean("isRotate");
         }
         // Default options supply the crop output format, quality, requested size and the rotation
         // step used by the rotate buttons.
         cropOptions = new CropOptions();
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -143,26 +145,26 @@ public class CropFragment extends b.j.a.d_2 implements CropImageView.OnSetImageU
 
     @Override
     public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
-        ((ImageEditActivity)h()).updateImage(result.getUri().getPath());
-        ((ImageEditActivity)h()).hideProgress();
+        ((ImageEditActivity)getActivity()).updateImage(result.getUri().getPath());
+        ((ImageEditActivity)getActivity()).hideProgress();
         // Both "done" paths end with this same guarded call once the result is stored.
-        if(h().q().f()>1)
-            h().q().i();
+        if(getActivity().getSupportFragmentManager().getBackStackEntryCount()>1)
+            getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override
-    public void c0(Menu menu, MenuInflater inflater) {
-        super.c0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_img_edit, menu);
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_crop, container, false);
     }
 
     @Override
-    public boolean n0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == R.id.action_done){
             if(cropMode)
                 applyCrop();
@@ -170,14 +172,14 @@ public class CropFragment extends b.j.a.d_2 implements CropImageView.OnSetImageU
                 saveEditedImage();
             }
         }
-        return super.n0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void v0() {
-        super.v0();
-        // Registered here and cleared in w0; keep the pair matched so the view holds no listener
-        // pointing at this fragment after w0.
+    public void onStart() {
+        super.onStart();
+        // Registered here and cleared in onStop; keep the pair matched so the view holds no listener
+        // pointing at this fragment after onStop.
         cropView.setOnSetImageUriCompleteListener(this);
         cropView.setOnCropImageCompleteListener(this);
     }
@@ -186,8 +188,8 @@ public class CropFragment extends b.j.a.d_2 implements CropImageView.OnSetImageU
      * Crop path: the progress shown here is hidden only in onCropImageComplete.
      */
     protected void applyCrop() {
-        ((ImageEditActivity)h()).showProgress();
-        cropView.saveCroppedImageAsync(Uri.fromFile(new File(((ImageEditActivity)h()).getOutputPath(imageUri.toString()))), cropOptions.outputCompressFormat,cropOptions.outputCompressQuality,cropOptions.outputRequestWidth,cropOptions.outputRequestHeight,cropOptions.outputRequestSizeOptions);
+        ((ImageEditActivity)getActivity()).showProgress();
+        cropView.saveCroppedImageAsync(Uri.fromFile(new File(((ImageEditActivity)getActivity()).getOutputPath(imageUri.toString()))), cropOptions.outputCompressFormat,cropOptions.outputCompressQuality,cropOptions.outputRequestWidth,cropOptions.outputRequestHeight,cropOptions.outputRequestSizeOptions);
     }
 
     /**
@@ -195,7 +197,7 @@ public class CropFragment extends b.j.a.d_2 implements CropImageView.OnSetImageU
      * not the source file. The capture runs 600 ms later on the thread that created the Handler.
      */
     private void saveEditedImage() {
-        ((ImageEditActivity)h()).showProgress();
+        ((ImageEditActivity)getActivity()).showProgress();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -205,19 +207,19 @@ public class CropFragment extends b.j.a.d_2 implements CropImageView.OnSetImageU
                 bitmap = Bitmap.createBitmap(cropView.getDrawingCache());
                 cropView.destroyDrawingCache();
                 try {
-                    String destinationImagePath = ((ImageEditActivity)h()).getOutputPath(imagePath);
+                    String destinationImagePath = ((ImageEditActivity)getActivity()).getOutputPath(imagePath);
 
 
                     FileOutputStream out = new FileOutputStream(destinationImagePath);
 
                     // Always written as JPEG at quality 100, whatever the source format.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    ((ImageEditActivity)h()).updateImage(destinationImagePath);
+                    ((ImageEditActivity)getActivity()).updateImage(destinationImagePath);
 
-                    ((ImageEditActivity)h()).hideProgress();
-                    Log.i("jj", "run: popback "+h().q().f());
-                    if(h().q().f()>1)
-                        h().q().i();
+                    ((ImageEditActivity)getActivity()).hideProgress();
+                    Log.i("jj", "run: popback "+getActivity().getSupportFragmentManager().getBackStackEntryCount());
+                    if(getActivity().getSupportFragmentManager().getBackStackEntryCount()>1)
+                        getActivity().getSupportFragmentManager().popBackStack();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -227,8 +229,8 @@ public class CropFragment extends b.j.a.d_2 implements CropImageView.OnSetImageU
 
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onStop() {
+        super.onStop();
         cropView.setOnSetImageUriCompleteListener(null);
         cropView.setOnCropImageCompleteListener(null);
     }
@@ -242,9 +244,9 @@ public class CropFragment extends b.j.a.d_2 implements CropImageView.OnSetImageU
     }
 
     @Override
-    public void x0(View view, Bundle savedInstanceState) {
-        super.x0(view, savedInstanceState);
-        // v0, w0 and both save paths use cropView, which is assigned only here.
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // onStart, onStop and both save paths use cropView, which is assigned only here.
         cropView = view.findViewById(R.id.img_crop);
         cropView.setImageUriAsync(imageUri);
         view.findViewById(R.id.txt_rotate_left).setOnClickListener(new View.OnClickListener() {

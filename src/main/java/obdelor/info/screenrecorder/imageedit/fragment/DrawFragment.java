@@ -15,13 +15,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
-import c.a.a.g_2;
+import com.bumptech.glide.Glide;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.a.o;
-import d.a.y.b_2;
+import io.reactivex.Single;
+import io.reactivex.observers.DisposableSingleObserver;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -33,14 +34,14 @@ import obdelor.info.screenrecorder.imageedit.ImageEditActivity;
 import obdelor.info.screenrecorder.imageedit.colorseekbar.ColorSeekBar;
 import obdelor.info.screenrecorder.imageedit.fabric.DrawingView;
 import obdelor.info.screenrecorder.imageedit.fabric.numberpicker.NumberPicker;
-import obdelor.info.screenrecorder.logging.AnalyticsTracker;
+import obdelor.info.screenrecorder.analytics.AnalyticsTracker;
 import obdelor.info.screenrecorder.model.EditEvent;
 
 /**
  * Drawing screen. The saved result is a capture of the lay_draw container, so it holds the image
  * view and the strokes as laid out on screen.
  */
-public class DrawFragment extends b.j.a.d_2 {
+public class DrawFragment extends Fragment {
 
     private FrameLayout drawContainer;
     private String imagePath;
@@ -54,38 +55,38 @@ public class DrawFragment extends b.j.a.d_2 {
     private ColorSeekBar colorSeekBar;
 
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        g_2.t(p()).u(imagePath).p(imageView);
-        ((ImageEditActivity)h()).setToolbarTitle(G(R.string.draw));
-        AnalyticsTracker.getInstance().trackEvent(p(),"Draw").a(new b_2<EditEvent>() {
+        Glide.with(getContext()).load(imagePath).into(imageView);
+        ((ImageEditActivity)getActivity()).setToolbarTitle(getString(R.string.draw));
+        AnalyticsTracker.getInstance().trackEvent(getContext(),"Draw").subscribe(new DisposableSingleObserver<EditEvent>() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
             }
 
             @Override
-            public void c(EditEvent editEvent) {
+            public void onSuccess(EditEvent editEvent) {
 
             }
 
 
         });
         // Report the chosen edit tool to Firebase after a short delay
-        o.p(50L, TimeUnit.MILLISECONDS).a(new b_2<Long>() {
+        Single.timer(50L, TimeUnit.MILLISECONDS).subscribe(new DisposableSingleObserver<Long>() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
             }
 
             @Override
-            public void c(Long integer) {
+            public void onSuccess(Long integer) {
                 Random random = new Random();
                 Bundle crop = new Bundle();
                 crop.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(random.nextInt()));
                 crop.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Draw");
-                FirebaseAnalytics.getInstance(DrawFragment.this.p()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, crop);
+                FirebaseAnalytics.getInstance(DrawFragment.this.getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, crop);
             }
         });
 
@@ -93,47 +94,47 @@ public class DrawFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, imagePath stays null.
-        if(n()!=null) {
-            imagePath = n().getString("ImageExtra");
+        if(getArguments()!=null) {
+            imagePath = getArguments().getString("ImageExtra");
         }
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void c0(Menu menu, MenuInflater inflater) {
-        super.c0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_img_edit, menu);
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_draw, container, false);
     }
 
     @Override
-    public boolean n0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == R.id.action_done){
             saveDrawing();
         }
-        return super.n0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void x0(View view, Bundle savedInstanceState) {
-        super.x0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         drawingView = view.findViewById(R.id.draw_view);
         imageView = view.findViewById(R.id.img_draw);
         drawContainer = view.findViewById(R.id.lay_draw);
         penPicker = view.findViewById(R.id.num_picker_pencil);
         eraserPicker = view.findViewById(R.id.num_picker_eraser);
 
-        drawingView.setPenColor(ContextCompat.getColor(p(),R.color.black));
+        drawingView.setPenColor(ContextCompat.getColor(getContext(),R.color.black));
         pencilButton = view.findViewById(R.id.btn_pencil);
         colorSeekBar = view.findViewById(R.id.color_seek_bar);
-        colorSeekBar.setColor(B().getColor(R.color.black));
+        colorSeekBar.setColor(getResources().getColor(R.color.black));
         colorSeekBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
             @Override
             public void onColorChange(int position, int selectedColor, int oldColor) {
@@ -247,7 +248,7 @@ public class DrawFragment extends b.j.a.d_2 {
         penPicker.setVisibility(View.GONE);
         eraserPicker.setVisibility(View.GONE);
         colorSeekBar.setVisibility(View.GONE);
-        ((ImageEditActivity)h()).showProgress();
+        ((ImageEditActivity)getActivity()).showProgress();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -257,18 +258,18 @@ public class DrawFragment extends b.j.a.d_2 {
                 bitmap = Bitmap.createBitmap(drawContainer.getDrawingCache());
                 drawContainer.destroyDrawingCache();
                 try {
-                    String destinationImagePath = ((ImageEditActivity)h()).getOutputPath(imagePath);
+                    String destinationImagePath = ((ImageEditActivity)getActivity()).getOutputPath(imagePath);
 
 
                     FileOutputStream out = new FileOutputStream(destinationImagePath);
 
                     // Always written as JPEG at quality 100, whatever the source format.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    ((ImageEditActivity)h()).updateImage(destinationImagePath);
+                    ((ImageEditActivity)getActivity()).updateImage(destinationImagePath);
 
-                    ((ImageEditActivity)h()).hideProgress();
-                    if(h().q().f()>1)
-                        h().q().i();
+                    ((ImageEditActivity)getActivity()).hideProgress();
+                    if(getActivity().getSupportFragmentManager().getBackStackEntryCount()>1)
+                        getActivity().getSupportFragmentManager().popBackStack();
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
