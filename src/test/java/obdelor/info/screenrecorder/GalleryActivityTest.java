@@ -12,15 +12,19 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.media.MediaFormat;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -73,7 +77,7 @@ public class GalleryActivityTest {
     public void setUp() throws Exception {
         Scanner.listener = null;
         File folder = StorageUtils.getAppFolder(RuntimeEnvironment.getApplication());
-        video = make(folder, "clip.mp4", 1572864, 2000);
+        video = make(folder, "video.mp4", 1572864, 2000);
         make(folder, "shot.jpg", 10, 1000);
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), METADATA_KEY_DURATION, "125000");
         controller = Robolectric.buildActivity(GalleryActivity.class).setup();
@@ -116,7 +120,7 @@ public class GalleryActivityTest {
 
     @Test
     public void listsNewestFirstAndOpensPlayerOrViewer() {
-        assertEquals("clip", text(0, R.id.txt_file_name));
+        assertEquals("video", text(0, R.id.txt_file_name));
         assertEquals("1.5M", text(0, R.id.txt_file_size));
         assertEquals("02:05", text(0, R.id.txt_file_duration));
         assertEquals("shot", text(1, R.id.txt_file_name));
@@ -131,7 +135,26 @@ public class GalleryActivityTest {
         row(1).performClick();
         ShadowActivity.IntentForResult viewer = shadow.getNextStartedActivityForResult();
         assertEquals(3411, viewer.requestCode);
-        assertEquals(ShowImageActivity.class.getName(), viewer.intent.getComponent().getClassName());
+        ImageView image = Robolectric.buildActivity(ShowImageActivity.class, viewer.intent).setup().get().findViewById(R.id.img_touch_image);
+        image.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        float[] fit = new float[9];
+        float[] zoomed = new float[9];
+        image.getImageMatrix().getValues(fit);
+        image.dispatchTouchEvent(pinch(MotionEvent.ACTION_DOWN, 50));
+        image.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50));
+        image.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 100));
+        image.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 300));
+        image.getImageMatrix().getValues(zoomed);
+        assertTrue(zoomed[Matrix.MSCALE_X] > fit[Matrix.MSCALE_X] * 2);
+    }
+
+    private static MotionEvent pinch(int action, float span) {
+        MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        p[1].id = 1;
+        c[0].x = 400 - span;
+        c[1].x = 400 + span;
+        return MotionEvent.obtain(0, 0, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
@@ -152,7 +175,7 @@ public class GalleryActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, shadow.getNextStartedActivity().getAction());
         video.delete();
         resume();
-        assertEquals("clip", text(0, R.id.txt_file_name));
+        assertEquals("video", text(0, R.id.txt_file_name));
         resume();
         assertEquals("shot", text(0, R.id.txt_file_name));
     }
@@ -182,7 +205,7 @@ public class GalleryActivityTest {
         View save = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         save.performClick();
         assertEquals(activity.getString(R.string.valid_name), name.getError());
-        name.setText("clip");
+        name.setText("video");
         save.performClick();
         assertEquals(activity.getString(R.string.video_exists), name.getError());
         assertTrue(dialog.isShowing());

@@ -23,7 +23,8 @@ public class MainActivityTest {
         for (int button : new int[]{R.id.txt_no, R.id.txt_yes}) {
             MainActivity activity = Robolectric.setupActivity(MainActivity.class);
             shadowOf(Looper.getMainLooper()).idle();
-            assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
+            assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     shadowOf(activity).getLastRequestedPermission().requestedPermissions);
             assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
 

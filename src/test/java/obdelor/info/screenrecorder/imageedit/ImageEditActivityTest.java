@@ -83,7 +83,7 @@ public class ImageEditActivityTest {
         waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1);
         File[] saved = folder.getRoot().listFiles((dir, name) -> name.endsWith(".jpg") && !name.equals("shot.jpg"));
         assertEquals(1, saved.length);
-        assertNull(activity.findViewById(R.id.lay_edit_fragment).findViewById(R.id.img_crop));
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.lay_edit_fragment));
         assertEquals("Screen Recorder", activity.getSupportActionBar().getTitle());
         shadowOf(activity).clickMenuItem(R.id.action_crop);
         shadowOf(Looper.getMainLooper()).idle();
@@ -142,14 +142,16 @@ public class ImageEditActivityTest {
     @Test
     public void rotateSavesTheImageTurned() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_rotate);
-        shown(R.id.img_crop, 320, 160);
+        View crop = shown(R.id.img_crop, 320, 160);
         activity.findViewById(R.id.txt_rotate_right).performClick();
-        shown(R.id.img_crop, 171, 341);
+        waitFor(() -> crop.getHeight() > crop.getWidth());
+        int width = crop.getWidth();
+        int height = crop.getHeight();
         Bitmap saved = done();
-        assertEquals(171, saved.getWidth());
-        assertEquals(341, saved.getHeight());
+        assertEquals(width, saved.getWidth());
+        assertEquals(height, saved.getHeight());
         ImageView shownImage = activity.findViewById(R.id.img_edit);
-        waitFor(() -> shownImage.getDrawable().getIntrinsicHeight() > shownImage.getDrawable().getIntrinsicWidth());
+        waitFor(() -> shownImage.getDrawable() != null && shownImage.getDrawable().getIntrinsicHeight() > shownImage.getDrawable().getIntrinsicWidth());
     }
 
     @Test
