@@ -220,7 +220,7 @@ public class GalleryActivityTest {
     }
 
     @Test
-    public void trimRefusesShortVideoAndWritesRangeToNewMp4() throws Exception {
+    public void trimWritesNewMp4AndRefusesShortVideo() throws Exception {
         click(0, R.id.img_trim_video);
         ShadowActivity.IntentForResult trim = shadow.getNextStartedActivityForResult();
         assertEquals(342, trim.requestCode);
