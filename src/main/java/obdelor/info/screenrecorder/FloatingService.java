@@ -281,6 +281,13 @@ public class FloatingService extends Service {
             e.printStackTrace();
             mediaRecorder.release();
             mediaRecorder = null;
+            if (virtualDisplay != null) {
+                virtualDisplay.release();
+                virtualDisplay = null;
+            }
+            // as the other teardowns: a kept projection would count as recording
+            mediaProjection.stop();
+            mediaProjection = null;
             onShowFloating();
             return;
         }
@@ -353,9 +360,10 @@ public class FloatingService extends Service {
         menuOverlay.setVisibility(menuOverlay.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
-    // Slides the bubble to the screen edge nearer to x; it shrinks after 1.5 s idle.
+    // Slides the bubble to the edge that BubbleTouchListener saves as posX, by the bubble's own x
+    // (not the finger's x); it shrinks after 1.5 s idle.
     void moveToSide(int x) {
-        int edgeX = x < displaySize.x / 2 ? 0 : displaySize.x - bubbleView.getWidth();
+        int edgeX = bubbleParams.x < (displaySize.x - bubbleView.getWidth()) / 2 ? 0 : displaySize.x - bubbleView.getWidth();
         ValueAnimator animator = ValueAnimator.ofInt(bubbleParams.x, edgeX);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.MediaRecorder;
 import android.media.projection.MediaProjectionManager;
 import android.preference.PreferenceManager;
 import android.os.SystemClock;
@@ -36,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -134,11 +138,14 @@ public class FloatingServiceTest {
     }
 
     @Test
-    public void dragSnapsToNearerEdgeAndSavesPositionThenShrinks() {
+    public void dragSnapsToTheSavedEdgeThenShrinks() {
         start();
-        touch(MotionEvent.ACTION_DOWN, 10, 170);
-        touch(MotionEvent.ACTION_MOVE, 250, 200);
-        touch(MotionEvent.ACTION_UP, 250, 200);
+        // the bubble is dropped past the middle while the finger is left of it
+        int fingerX = (service.displaySize.x - service.bubbleView.getWidth()) / 2 + 10;
+        assertTrue(fingerX < service.displaySize.x / 2);
+        touch(MotionEvent.ACTION_DOWN, 5, 170);
+        touch(MotionEvent.ACTION_MOVE, fingerX, 200);
+        touch(MotionEvent.ACTION_UP, fingerX, 200);
         idle(1000);
         int rightEdge = service.displaySize.x - service.bubbleView.getWidth();
         assertEquals(rightEdge, service.bubbleParams.x);
@@ -205,6 +212,29 @@ public class FloatingServiceTest {
         assertEquals(video, result.getStringExtra("VideoPath"));
         assertTrue(result.getBooleanExtra("isVideo", false));
         assertTrue(savedFiles().contains(video));
+    }
+
+    @Implements(MediaRecorder.class)
+    public static class FailingMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            throw new IllegalStateException("prepare failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingMediaRecorder.class)
+    public void recorderThatFailsToStartEndsTheProjectionSoTapOpensMenu() {
+        project(64, 96);
+        start();
+        capture(false);
+        assertNull(service.mediaRecorder);
+        assertNull(FloatingService.mediaProjection);
+        assertTrue(fake.calls.contains("stop"));
+        touch(MotionEvent.ACTION_DOWN, 10, 170);
+        touch(MotionEvent.ACTION_UP, 10, 170);
+        assertEquals(View.VISIBLE, service.menuOverlay.getVisibility());
     }
 
     @Test
