@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -94,8 +95,9 @@ public class DeleteFileDialogFragment extends DialogFragment {
                     @Override
                     public void subscribe(SingleEmitter<Boolean> e) {
                         File file = new File(videoPath);
-                        // Rows are matched by their _data column against the exact path string.
-                        getActivity().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,  "_data=?", new String[]{videoPath});
+                        // Rows are matched by their _data column against the exact path string, in
+                        // the table of the file's kind.
+                        getActivity().getContentResolver().delete(mode == 0 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI,  "_data=?", new String[]{videoPath});
 
                         // File.delete returns false rather than throwing when the file is missing
                         // or cannot be removed.
@@ -110,13 +112,15 @@ public class DeleteFileDialogFragment extends DialogFragment {
 
                     @Override
                     public void onSuccess(Boolean aBoolean) {
-
+                        if (!aBoolean)
+                            Toast.makeText(getActivity(), R.string.delete_failed, Toast.LENGTH_LONG).show();
                     }
 
-                    // Failures are only printed; the dialog code below runs either way.
+                    // Failures are printed and told; the dialog code below runs either way.
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), R.string.delete_failed, Toast.LENGTH_LONG).show();
                     }
 
 

@@ -44,6 +44,7 @@ public class RecordingActivity extends AppCompatActivity implements DialogInterf
     private boolean userInteractive;
     private boolean audioConflictAccepted;
     private boolean facebookLive;
+    private CameraManager.AvailabilityCallback cameraCallback;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -126,6 +127,13 @@ public class RecordingActivity extends AppCompatActivity implements DialogInterf
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cameraCallback != null)
+            ((CameraManager) getSystemService(Context.CAMERA_SERVICE)).unregisterAvailabilityCallback(cameraCallback);
+    }
+
     /**
      * Probes the microphone by recording one buffer at 44100 Hz mono 16-bit; a read of 0 or
      * ERROR_INVALID_OPERATION counts as the microphone being busy.
@@ -183,7 +191,10 @@ public class RecordingActivity extends AppCompatActivity implements DialogInterf
         if (Build.VERSION.SDK_INT >= 21) {
             CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
 
-            manager.registerAvailabilityCallback(new CameraManager.AvailabilityCallback() {
+            // One callback for the activity: registered again it replaces itself, and onDestroy
+            // unregisters it.
+            if (cameraCallback == null)
+                cameraCallback = new CameraManager.AvailabilityCallback() {
                 @Override
                 public void onCameraAvailable(String cameraId) {
                     super.onCameraAvailable(cameraId);
@@ -196,7 +207,8 @@ public class RecordingActivity extends AppCompatActivity implements DialogInterf
                     System.out.println("CAMERA NOT AVAILABLE--");
 
                 }
-            }, null);
+            };
+            manager.registerAvailabilityCallback(cameraCallback, null);
 
 
         }
@@ -267,6 +279,7 @@ public class RecordingActivity extends AppCompatActivity implements DialogInterf
             if (screenShotMode == false) {
                 if (megAvailable < 10) {
                     Toast.makeText(getApplicationContext(), "Low Memory For Video Recording", Toast.LENGTH_LONG).show();
+                    finish();
                     return;
                 }
 

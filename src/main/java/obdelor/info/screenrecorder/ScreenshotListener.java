@@ -78,11 +78,11 @@ class ScreenshotListener implements ImageReader.OnImageAvailableListener {
                 // copy the image row by row, skipping the row padding
                 int row = 0;
                 while (row < FloatingService.videoWidth) {
+                    // rowStride can exceed the copied row length, e.g. 4352 against 4320. Seeking
+                    // to row * rowStride skips the padding bytes; the last row may have none.
+                    buffer.position(row * rowStride);
                     buffer.get(rowBytes, 0, FloatingService.videoHeight * pixelStride);
                     row++;
-                    // rowStride can exceed the copied row length, e.g. 4352 against 4320. Seeking
-                    // to row * rowStride skips the padding bytes.
-                    buffer.position(row * rowStride);
                     pixelBuffer.put(rowBytes);
                 }
                 pixelBuffer.rewind();
@@ -121,11 +121,6 @@ class ScreenshotListener implements ImageReader.OnImageAvailableListener {
                     imageView.startAnimation(alphaAnimation);
                     starter.service.mainHandler.postDelayed(new ScreenshotDoneRunnable(this, previewView), 1000);
                     starter.service.logContentSelected(false, false);
-                    try {
-                        fileOutputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
                     // The success path and each catch all recycle the bitmap and close the image.
                     // Keep this cleanup the same in every branch.
                     if (bitmap != null) {
@@ -157,9 +152,15 @@ class ScreenshotListener implements ImageReader.OnImageAvailableListener {
                     if (image != null) {
                         image.close();
                     }
-                    if (starter.isVideo) {
+                    if (!starter.isVideo) {
                         starter.service.bubbleView.setVisibility(0);
                         AnalyticsTracker.getInstance().track(starter.service.getApplicationContext(), 1, starter.service.outputPath, "0");
+                    }
+                } finally {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             } catch (FileNotFoundException | PackageManager.NameNotFoundException e) {

@@ -261,9 +261,10 @@ public class FloatingServiceTest {
         assertNotNull(FloatingService.virtualDisplay);
 
         Image.Plane plane = mock(Image.Plane.class);
-        when(plane.getBuffer()).thenReturn(ByteBuffer.allocate(4 * 4 * 6));
+        // rows padded to 20 bytes, but for the last
+        when(plane.getBuffer()).thenReturn(ByteBuffer.allocate(20 * 5 + 4 * 4));
         when(plane.getPixelStride()).thenReturn(4);
-        when(plane.getRowStride()).thenReturn(16);
+        when(plane.getRowStride()).thenReturn(20);
         Image image = mock(Image.class);
         when(image.getPlanes()).thenReturn(new Image.Plane[]{plane});
         ImageReader reader = mock(ImageReader.class);

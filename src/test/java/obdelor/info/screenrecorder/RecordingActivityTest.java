@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,19 +24,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final FakeMediaProjection projection = new FakeMediaProjection();
+    private ActivityController<RecordingActivity> controller;
 
     /** A camera held by another app: Camera.open throws. */
     @Implements(Camera.class)
@@ -58,10 +63,10 @@ public class RecordingActivityTest {
 
     private RecordingActivity start(boolean screenshot, int freeMiB) {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 9999, freeMiB * 256, freeMiB * 256);
-        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class,
-                new Intent(app, RecordingActivity.class).putExtra("TyeToStartrecorder", screenshot)).setup().get();
+        controller = Robolectric.buildActivity(RecordingActivity.class,
+                new Intent(app, RecordingActivity.class).putExtra("TyeToStartrecorder", screenshot)).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     private void consent(RecordingActivity activity) {
@@ -109,6 +114,7 @@ public class RecordingActivityTest {
         RecordingActivity lowStorage = start(false, 9);
         assertNull(shadowOf(lowStorage).getNextStartedService());
         assertNull(shadowOf(lowStorage).getNextStartedActivityForResult());
+        assertTrue(lowStorage.isFinishing());
     }
 
     /** A video start (recorder chosen), consent, then a button of the conflict warning. */
@@ -142,5 +148,8 @@ public class RecordingActivityTest {
         });
         warnAndPress(DialogInterface.BUTTON_POSITIVE);
         assertEquals("RunningSerovericeCheck", broadcast().getAction());
+        // the camera probe ran twice; its availability callback leaves with the activity
+        controller.destroy();
+        assertTrue(ReflectionHelpers.<Set<?>>getStaticField(ShadowCameraManager.class, "registeredCallbacks").isEmpty());
     }
 }

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import java.io.File;
+import java.util.Arrays;
 
 import obdelor.info.screenrecorder.imageedit.ImageEditActivity;
 import obdelor.info.screenrecorder.video.NewVideoPlayerActivity;
@@ -80,5 +81,9 @@ public class ShowVideoDialogActivityTest {
         clickInDialog(activity, R.id.txt_yes);
         assertFalse(file.exists());
         assertTrue(activity.isFinishing());
+
+        clickInDialog(show(folder.newFile("d.mp4").getPath(), true), R.id.txt_yes);
+        assertEquals(Arrays.asList(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI),
+                shadowOf(activity.getContentResolver()).getDeletedUris());
     }
 }

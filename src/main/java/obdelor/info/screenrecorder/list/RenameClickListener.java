@@ -28,6 +28,9 @@ class RenameClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
         final int pos = holder.getAdapterPosition();
+        // Positions outside items are ignored, including negative ones.
+        if (pos < 0 || pos >= holder.adapter.items.size())
+            return;
         final MediaItem item = holder.adapter.items.get(pos);
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(holder.adapter.context);

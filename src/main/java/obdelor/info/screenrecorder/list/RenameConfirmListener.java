@@ -36,8 +36,11 @@ class RenameConfirmListener implements View.OnClickListener {
             if (updatedFile.exists()) {
                 showListener.text.setError(showListener.renameListener.holder.adapter.context.getString(R.string.video_exists));
             } else {
-                if (currentFile.exists())
-                    currentFile.renameTo(updatedFile);
+                // A rename that fails keeps the dialog open with an error and the item unchanged.
+                if (currentFile.exists() && !currentFile.renameTo(updatedFile)) {
+                    showListener.text.setError(showListener.renameListener.holder.adapter.context.getString(R.string.valid_name));
+                    return;
+                }
                 showListener.item.setPath(updatedFile.getAbsolutePath());
                 showListener.item.setName(updatedFile.getName());
                 // The item counts as a video only if the new path ends in ".mp4".

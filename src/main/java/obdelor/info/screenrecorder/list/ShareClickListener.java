@@ -24,6 +24,9 @@ class ShareClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        // Positions outside items are ignored, including negative ones.
+        if (holder.getAdapterPosition() < 0 || holder.getAdapterPosition() >= holder.adapter.items.size())
+            return;
         if (holder.adapter.listener != null) {
             holder.adapter.listener.onItemActionStarted();
         }

@@ -41,6 +41,7 @@ import io.reactivex.functions.Function;
 import io.reactivex.observers.DisposableSingleObserver;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -398,12 +399,15 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                                     public void subscribe(SingleEmitter<Integer> emitter) {
                                                         File video = new File(item.getPath());
                                                         context.getContentResolver().delete(
-                                                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                                                                item.isVideo() ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                                                 MediaStore.Images.Media.DATA + "=?",
                                                                 new String[]{item.getPath()}
                                                         );
 
-                                                        video.delete();
+                                                        if (!video.delete()) {
+                                                            emitter.onError(new IOException("Unable to delete " + video));
+                                                            return;
+                                                        }
 
                                                         if (!emitter.isDisposed()) {
                                                             emitter.onSuccess(integer);
@@ -459,6 +463,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             itemView.findViewById(R.id.img_trim_video).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // Positions outside items are ignored, including negative ones.
+                    if (getAdapterPosition() < 0 || getAdapterPosition() >= items.size())
+                        return;
 
                     if (listener != null) {
                         listener.onItemActionStarted();

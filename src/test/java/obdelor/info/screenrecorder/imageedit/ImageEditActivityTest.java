@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageEditActivityTest {
@@ -83,12 +85,22 @@ public class ImageEditActivityTest {
         waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1);
         File[] saved = folder.getRoot().listFiles((dir, name) -> name.endsWith(".jpg") && !name.equals("shot.jpg"));
         assertEquals(1, saved.length);
+        // no descriptor stays open on the saved file (the image loader's own read aside)
+        waitFor(() -> Arrays.stream(new File("/proc/self/fd").listFiles()).noneMatch(fd -> sameFile(fd, saved[0])));
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.lay_edit_fragment));
         assertEquals("Screen Recorder", activity.getSupportActionBar().getTitle());
         shadowOf(activity).clickMenuItem(R.id.action_crop);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(saved[0].getPath(), activity.getSupportFragmentManager().findFragmentById(R.id.lay_edit_fragment).getArguments().getString("ImageExtra"));
         return BitmapFactory.decodeFile(saved[0].getPath());
+    }
+
+    private static boolean sameFile(File link, File file) {
+        try {
+            return link.getCanonicalPath().equals(file.getCanonicalPath());
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private void openCrop(String... flags) {
@@ -111,6 +123,17 @@ public class ImageEditActivityTest {
         Bitmap saved = done();
         assertEquals(320, saved.getWidth());
         assertEquals(160, saved.getHeight());
+    }
+
+    @Test
+    public void drawIntoAFolderThatIsGoneHidesProgressAndTells() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_draw);
+        shown(R.id.draw_view, 320, 160);
+        assertTrue(image.delete() && folder.getRoot().delete());
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_edit).getVisibility());
+        assertEquals(activity.getString(R.string.no_permission_allow_save_img), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

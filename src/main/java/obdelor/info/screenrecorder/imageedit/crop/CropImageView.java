@@ -47,13 +47,22 @@ public class CropImageView extends View {
 
     public static class CropResult {
         private final Uri uri;
+        private final Throwable error;
 
-        CropResult(Uri uri) {
+        CropResult(Uri uri, Throwable error) {
             this.uri = uri;
+            this.error = error;
         }
 
         public Uri getUri() {
             return uri;
+        }
+
+        /**
+         * Why the crop could not be saved, or null when it was.
+         */
+        public Throwable getError() {
+            return error;
         }
     }
 
@@ -140,7 +149,7 @@ public class CropImageView extends View {
 
     /**
      * Writes the part of the turned and mirrored image under the crop window to saveUri, off the
-     * main thread, then reports it on the main thread.
+     * main thread, then reports it, or why it failed, on the main thread.
      */
     public void saveCroppedImageAsync(final Uri saveUri, final Bitmap.CompressFormat format, final int quality, int reqWidth, int reqHeight, RequestSizeOptions options) {
         final Bitmap source = bitmap;
@@ -163,7 +172,7 @@ public class CropImageView extends View {
                 } finally {
                     out.close();
                 }
-                return new CropResult(saveUri);
+                return new CropResult(saveUri, null);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableSingleObserver<CropResult>() {
             @Override
@@ -175,6 +184,8 @@ public class CropImageView extends View {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
+                if (cropImageListener != null)
+                    cropImageListener.onCropImageComplete(CropImageView.this, new CropResult(saveUri, e));
             }
         });
     }

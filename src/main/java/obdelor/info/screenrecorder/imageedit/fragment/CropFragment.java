@@ -11,6 +11,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,8 +21,8 @@ import io.reactivex.Single;
 import io.reactivex.observers.DisposableSingleObserver;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -145,6 +146,11 @@ public class CropFragment extends Fragment implements CropImageView.OnSetImageUr
 
     @Override
     public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
+        if (result.getError() != null) {
+            ((ImageEditActivity)getActivity()).hideProgress();
+            Toast.makeText(getActivity(), R.string.no_permission_allow_save_img, Toast.LENGTH_LONG).show();
+            return;
+        }
         ((ImageEditActivity)getActivity()).updateImage(result.getUri().getPath());
         ((ImageEditActivity)getActivity()).hideProgress();
         // Both "done" paths end with this same guarded call once the result is stored.
@@ -211,17 +217,22 @@ public class CropFragment extends Fragment implements CropImageView.OnSetImageUr
 
 
                     FileOutputStream out = new FileOutputStream(destinationImagePath);
-
-                    // Always written as JPEG at quality 100, whatever the source format.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    try {
+                        // Always written as JPEG at quality 100, whatever the source format.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    } finally {
+                        out.close();
+                    }
                     ((ImageEditActivity)getActivity()).updateImage(destinationImagePath);
 
                     ((ImageEditActivity)getActivity()).hideProgress();
                     Log.i("jj", "run: popback "+getActivity().getSupportFragmentManager().getBackStackEntryCount());
                     if(getActivity().getSupportFragmentManager().getBackStackEntryCount()>1)
                         getActivity().getSupportFragmentManager().popBackStack();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
+                    ((ImageEditActivity)getActivity()).hideProgress();
+                    Toast.makeText(getActivity(), R.string.no_permission_allow_save_img, Toast.LENGTH_LONG).show();
                 }
             }
         }, 600);

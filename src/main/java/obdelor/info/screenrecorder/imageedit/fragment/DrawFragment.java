@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -24,8 +25,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import io.reactivex.Single;
 import io.reactivex.observers.DisposableSingleObserver;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -262,17 +263,22 @@ public class DrawFragment extends Fragment {
 
 
                     FileOutputStream out = new FileOutputStream(destinationImagePath);
-
-                    // Always written as JPEG at quality 100, whatever the source format.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    try {
+                        // Always written as JPEG at quality 100, whatever the source format.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    } finally {
+                        out.close();
+                    }
                     ((ImageEditActivity)getActivity()).updateImage(destinationImagePath);
 
                     ((ImageEditActivity)getActivity()).hideProgress();
                     if(getActivity().getSupportFragmentManager().getBackStackEntryCount()>1)
                         getActivity().getSupportFragmentManager().popBackStack();
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
+                    ((ImageEditActivity)getActivity()).hideProgress();
+                    Toast.makeText(getActivity(), R.string.no_permission_allow_save_img, Toast.LENGTH_LONG).show();
                 }
             }
         }, 600);
