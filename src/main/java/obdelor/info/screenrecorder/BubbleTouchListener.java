@@ -38,11 +38,11 @@ class BubbleTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Update spare coordinates
-        floatingService.spareX = (int) event.getRawX();
-        floatingService.spareY = (int) event.getRawY();
+        // Update touch coordinates
+        floatingService.lastTouchX = (int) event.getRawX();
+        floatingService.lastTouchY = (int) event.getRawY();
 
-        // spareX/spareY are updated before this check, so they track the finger even while taps
+        // lastTouchX/lastTouchY are updated before this check, so they track the finger even while taps
         // are disabled.
         if (!floatingService.canTap) return false;
 
@@ -66,8 +66,8 @@ class BubbleTouchListener implements View.OnTouchListener {
                             .setListener(new ViewFadeAnimatorListener(BubbleTouchListener.this))
                             .start();
 
-                } catch (Exception d) {
-                    d.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 // Captured after the snap, so drag offsets are measured from the edge position,
@@ -140,10 +140,10 @@ class BubbleTouchListener implements View.OnTouchListener {
                         floatingService.mainHandler.postDelayed(floatingService.shrinkBubbleTask, 1500);
                     } else {
                         floatingService.mainHandler.removeCallbacks(floatingService.shrinkBubbleTask);
-                        // spareX/spareY hold this UP event's raw coordinates, set at the top of
+                        // lastTouchX/lastTouchY hold this UP event's raw coordinates, set at the top of
                         // onTouch.
-                        int dx = (int) (floatingService.spareX - touchDownX);
-                        int dy = (int) (floatingService.spareY - touchDownY);
+                        int dx = (int) (floatingService.lastTouchX - touchDownX);
+                        int dy = (int) (floatingService.lastTouchY - touchDownY);
                         // A click needs under 5 px of movement on each axis and under 300 ms.
                         if (Math.abs(dx) < 5 && Math.abs(dy) < 5 && System.currentTimeMillis() - downTime < 300) {
                             floatingService.toggleMenu();
@@ -177,7 +177,7 @@ class BubbleTouchListener implements View.OnTouchListener {
                             preferences.edit().putInt("posX", targetX).putInt("posY", floatingService.bubbleParams.y).apply();
                         }
                         System.out.println("PositionS DS");
-                        floatingService.moveToSide(floatingService.spareX);
+                        floatingService.moveToSide(floatingService.lastTouchX);
                     }
 
                 } else {

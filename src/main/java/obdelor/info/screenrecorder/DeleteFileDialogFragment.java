@@ -111,8 +111,8 @@ public class DeleteFileDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void onSuccess(Boolean aBoolean) {
-                        if (!aBoolean)
+                    public void onSuccess(Boolean deleted) {
+                        if (!deleted)
                             Toast.makeText(getActivity(), R.string.delete_failed, Toast.LENGTH_LONG).show();
                     }
 

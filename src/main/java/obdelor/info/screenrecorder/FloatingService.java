@@ -52,9 +52,8 @@ public class FloatingService extends Service {
 
     static MediaProjection mediaProjection;
     static VirtualDisplay virtualDisplay;
-    // The first commit's names: videoHeight holds the screen's width, videoWidth its height.
-    static int videoHeight;
     static int videoWidth;
+    static int videoHeight;
     static int screenDensity;
 
     SharedPreferences prefs;
@@ -69,7 +68,7 @@ public class FloatingService extends Service {
     Point displaySize = new Point();
     Handler mainHandler;
     Runnable shrinkBubbleTask;
-    int spareX, spareY;
+    int lastTouchX, lastTouchY;
     boolean canTap = true;
     boolean skipNextClick;
     boolean longPressBlocked;
@@ -267,7 +266,7 @@ public class FloatingService extends Service {
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             outputPath = new File(StorageUtils.getAppFolder(this), "Video_" + System.currentTimeMillis() + ".mp4").getPath();
             mediaRecorder.setOutputFile(outputPath);
-            mediaRecorder.setVideoSize(videoHeight, videoWidth);
+            mediaRecorder.setVideoSize(videoWidth, videoHeight);
             mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             if (audio) {
                 mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -275,7 +274,7 @@ public class FloatingService extends Service {
             mediaRecorder.setVideoEncodingBitRate(8000000);
             mediaRecorder.setVideoFrameRate(30);
             mediaRecorder.prepare();
-            virtualDisplay = mediaProjection.createVirtualDisplay("screenrecord", videoHeight, videoWidth, screenDensity, 16, mediaRecorder.getSurface(), null, null);
+            virtualDisplay = mediaProjection.createVirtualDisplay("screenrecord", videoWidth, videoHeight, screenDensity, 16, mediaRecorder.getSurface(), null, null);
             mediaRecorder.start();
         } catch (Exception e) {
             e.printStackTrace();

@@ -442,8 +442,8 @@ public class RecordingActivity extends AppCompatActivity implements DialogInterf
         Point size = new Point();
         // getRealSize gives the full display size, including the areas used by system bars.
         getWindowManager().getDefaultDisplay().getRealSize(size);
-        FloatingService.videoHeight = size.x;
-        FloatingService.videoWidth = size.y;
+        FloatingService.videoWidth = size.x;
+        FloatingService.videoHeight = size.y;
     }
 
 }

@@ -14,10 +14,10 @@ import obdelor.info.screenrecorder.model.FileItem;
  * holds that list.
  */
 class ScreenshotListLoader implements Function<ArrayList<FileItem>, SingleSource<String>> {
-    final Gson source;
+    final Gson gson;
 
-    ScreenshotListLoader(FloatingService floatingService, Gson e_2) {
-        source = e_2;
+    ScreenshotListLoader(FloatingService floatingService, Gson gson) {
+        this.gson = gson;
     }
 
     @Override

@@ -6,7 +6,7 @@ import io.reactivex.SingleOnSubscribe;
 import java.util.ArrayList;
 
 /**
- * Passes source.toJson for the list given at construction to the emitter through onSuccess.
+ * Passes gson.toJson for the list given at construction to the emitter through onSuccess.
  */
 class ScreenshotListSubscriber implements SingleOnSubscribe<String> {
     final ScreenshotListLoader loader;
@@ -19,6 +19,6 @@ class ScreenshotListSubscriber implements SingleOnSubscribe<String> {
 
     @Override
     public void subscribe(SingleEmitter<String> emitter) {
-        emitter.onSuccess(loader.source.toJson(list));
+        emitter.onSuccess(loader.gson.toJson(list));
     }
 }

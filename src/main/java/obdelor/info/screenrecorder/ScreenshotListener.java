@@ -64,24 +64,24 @@ class ScreenshotListener implements ImageReader.OnImageAvailableListener {
             buffer.rewind();
             int pixelStride = planes[0].getPixelStride();
             int rowStride = planes[0].getRowStride();
-            // A row is videoHeight pixels. pixelBuffer holds videoWidth rows with no padding, e.g.
+            // A row is videoWidth pixels. pixelBuffer holds videoHeight rows with no padding, e.g.
             // 1080 * 4 = 4320 bytes per row.
-            byte[] rowBytes = new byte[FloatingService.videoHeight * pixelStride];
-            ByteBuffer pixelBuffer = ByteBuffer.allocate(FloatingService.videoHeight * pixelStride * FloatingService.videoWidth);
-            // The bitmap is videoHeight wide and videoWidth tall, matching the reader built in
+            byte[] rowBytes = new byte[FloatingService.videoWidth * pixelStride];
+            ByteBuffer pixelBuffer = ByteBuffer.allocate(FloatingService.videoWidth * pixelStride * FloatingService.videoHeight);
+            // The bitmap is videoWidth wide and videoHeight tall, matching the reader built in
             // ScreenshotStarter. Change all these sizes together.
-            Bitmap bitmap = Bitmap.createBitmap(FloatingService.videoHeight, FloatingService.videoWidth, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(FloatingService.videoWidth, FloatingService.videoHeight, Bitmap.Config.ARGB_8888);
             try {
                 // This is set before copying, so a failure below still makes the next callback
                 // tear down instead of capturing again.
                 capturing = true;
                 // copy the image row by row, skipping the row padding
                 int row = 0;
-                while (row < FloatingService.videoWidth) {
+                while (row < FloatingService.videoHeight) {
                     // rowStride can exceed the copied row length, e.g. 4352 against 4320. Seeking
                     // to row * rowStride skips the padding bytes; the last row may have none.
                     buffer.position(row * rowStride);
-                    buffer.get(rowBytes, 0, FloatingService.videoHeight * pixelStride);
+                    buffer.get(rowBytes, 0, FloatingService.videoWidth * pixelStride);
                     row++;
                     pixelBuffer.put(rowBytes);
                 }

@@ -17,19 +17,19 @@ class ScreenshotStarter implements Function<Long, MaybeSource<Boolean>> {
     final FloatingService service;
     final boolean isVideo;
 
-    ScreenshotStarter(FloatingService floatingService, boolean z) {
+    ScreenshotStarter(FloatingService floatingService, boolean isVideo) {
         service = floatingService;
-        isVideo = z;
+        this.isVideo = isVideo;
     }
 
     @Override
     public MaybeSource<Boolean> apply(Long value) {
         Log.e("Screen Recorder", "Screenshot Starts");
         service.prefs.getString("example_list_orientation", "Auto");
-        // The reader and the virtual display share one size in videoHeight, videoWidth order,
+        // The reader and the virtual display share one size in videoWidth, videoHeight order,
         // which ScreenshotListener relies on.
-        service.imageReader = ImageReader.newInstance(FloatingService.videoHeight, FloatingService.videoWidth, 1, 1);
-        FloatingService.virtualDisplay = FloatingService.mediaProjection.createVirtualDisplay("screencap", FloatingService.videoHeight, FloatingService.videoWidth, service.getResources().getDisplayMetrics().densityDpi, 16, service.imageReader.getSurface(), null, null);
+        service.imageReader = ImageReader.newInstance(FloatingService.videoWidth, FloatingService.videoHeight, 1, 1);
+        FloatingService.virtualDisplay = FloatingService.mediaProjection.createVirtualDisplay("screencap", FloatingService.videoWidth, FloatingService.videoHeight, service.getResources().getDisplayMetrics().densityDpi, 16, service.imageReader.getSurface(), null, null);
         if (Build.VERSION.SDK_INT >= 19) {
             // new Handler() binds to the calling thread's Looper, so apply must run on a thread that
             // has one.

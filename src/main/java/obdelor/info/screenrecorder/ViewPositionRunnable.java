@@ -23,10 +23,10 @@ class ViewPositionRunnable implements Runnable {
         longClickRunnable.touchListener.floatingService.closeParams.y = screenHeight;
         // The view starts at the screen height, just off the bottom, and slides up 220 px over 270
         // ms.
-        ValueAnimator ofInt = ValueAnimator.ofInt(new int[]{longClickRunnable.touchListener.floatingService.closeParams.y, longClickRunnable.touchListener.floatingService.closeParams.y - 220});
-        ofInt.addUpdateListener(new ViewPositionAnimatorListener(this));
-        ofInt.setDuration(270);
-        ofInt.start();
+        ValueAnimator animator = ValueAnimator.ofInt(new int[]{longClickRunnable.touchListener.floatingService.closeParams.y, longClickRunnable.touchListener.floatingService.closeParams.y - 220});
+        animator.addUpdateListener(new ViewPositionAnimatorListener(this));
+        animator.setDuration(270);
+        animator.start();
         // The measured size is cached on the touch listener once layout is done.
         longClickRunnable.touchListener.viewWidth = longClickRunnable.touchListener.floatingService.closeView.getWidth();
         longClickRunnable.touchListener.viewHeight = longClickRunnable.touchListener.floatingService.closeView.getHeight();

@@ -70,8 +70,8 @@ public class FloatingServiceTest {
         fake = new FakeMediaProjection();
         FloatingService.mediaProjection = app.getSystemService(MediaProjectionManager.class)
                 .getMediaProjection(FakeMediaProjection.RESULT_OK, fake.resultData());
-        FloatingService.videoHeight = width;
-        FloatingService.videoWidth = height;
+        FloatingService.videoWidth = width;
+        FloatingService.videoHeight = height;
         FloatingService.screenDensity = 160;
     }
 

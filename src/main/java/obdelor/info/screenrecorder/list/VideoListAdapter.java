@@ -230,10 +230,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             try {
                 // A video with a null path gets no thumbnail request.
                 if (info.getPath() != null) {
-                    BitmapRequestBuilder<String, Bitmap> mvReqst = Glide.with(context).load(info.getPath()).asBitmap();
-                    mvReqst.videoDecoder(new FileDescriptorBitmapDecoder(new VideoBitmapDecoder(1000_000), Glide.get(context).getBitmapPool(), DecodeFormat.PREFER_ARGB_8888));
-                    mvReqst.centerCrop();
-                    mvReqst.into(videoViewHolder.thumbnail);
+                    BitmapRequestBuilder<String, Bitmap> videoRequest = Glide.with(context).load(info.getPath()).asBitmap();
+                    videoRequest.videoDecoder(new FileDescriptorBitmapDecoder(new VideoBitmapDecoder(1000_000), Glide.get(context).getBitmapPool(), DecodeFormat.PREFER_ARGB_8888));
+                    videoRequest.centerCrop();
+                    videoRequest.into(videoViewHolder.thumbnail);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

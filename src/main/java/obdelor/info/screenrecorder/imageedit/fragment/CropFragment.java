@@ -101,19 +101,19 @@ public class CropFragment extends Fragment implements CropImageView.OnSetImageUr
             }
 
             @Override
-            public void onSuccess(Long integer) {
+            public void onSuccess(Long aLong) {
                 Random random = new Random();
-                Bundle crop = new Bundle();
+                Bundle bundle = new Bundle();
                 // ITEM_ID is a fresh random int, which can be negative, and is not tied to the
                 // image.
-                crop.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(random.nextInt()));
+                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(random.nextInt()));
                 if(cropMode)
-                    crop.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Crop");
+                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Crop");
                 else if(flipMode)
-                    crop.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Flip");
+                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Flip");
                 else if(rotateMode)
-                    crop.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Rotate");
-                FirebaseAnalytics.getInstance(CropFragment.this.getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, crop);
+                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Rotate");
+                FirebaseAnalytics.getInstance(CropFragment.this.getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             }
         });
 

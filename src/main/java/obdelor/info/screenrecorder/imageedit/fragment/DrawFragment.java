@@ -82,12 +82,12 @@ public class DrawFragment extends Fragment {
             }
 
             @Override
-            public void onSuccess(Long integer) {
+            public void onSuccess(Long aLong) {
                 Random random = new Random();
-                Bundle crop = new Bundle();
-                crop.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(random.nextInt()));
-                crop.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Draw");
-                FirebaseAnalytics.getInstance(DrawFragment.this.getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, crop);
+                Bundle bundle = new Bundle();
+                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(random.nextInt()));
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Draw");
+                FirebaseAnalytics.getInstance(DrawFragment.this.getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             }
         });
 
