@@ -39,8 +39,7 @@ public class BroadcastReceiverVideoIRecording extends BroadcastReceiver {
             // misspelling.
             intent2.putExtra("TyeToStartrecorder", false);
             intent2.putExtra("isUserInteractive", true);
-            // FLAG_ACTIVITY_NEW_TASK
-            intent2.addFlags(268435456);
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent2);
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
@@ -139,7 +141,7 @@ public class FloatingService extends Service {
         mainHandler = new Handler();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getSize(displaySize);
-        overlayType = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
+        overlayType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         LayoutInflater inflater = LayoutInflater.from(this);
 
         closeView = inflater.inflate(R.layout.floating_close, null);
@@ -192,7 +194,7 @@ public class FloatingService extends Service {
         };
 
         registerReceiver(receiver, new IntentFilter("RunningSerovericeCheck"));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel("FloatingService", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
@@ -222,8 +224,8 @@ public class FloatingService extends Service {
     }
 
     private WindowManager.LayoutParams overlayParams() {
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, overlayType,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, -3);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, overlayType,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.LEFT;
         return params;
     }
@@ -274,7 +276,7 @@ public class FloatingService extends Service {
             mediaRecorder.setVideoEncodingBitRate(8000000);
             mediaRecorder.setVideoFrameRate(30);
             mediaRecorder.prepare();
-            virtualDisplay = mediaProjection.createVirtualDisplay("screenrecord", videoWidth, videoHeight, screenDensity, 16, mediaRecorder.getSurface(), null, null);
+            virtualDisplay = mediaProjection.createVirtualDisplay("screenrecord", videoWidth, videoHeight, screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(), null, null);
             mediaRecorder.start();
         } catch (Exception e) {
             e.printStackTrace();

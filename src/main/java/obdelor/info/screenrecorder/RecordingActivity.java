@@ -188,7 +188,7 @@ public class RecordingActivity extends AppCompatActivity implements DialogInterf
     // Returns true when a camera can't be opened, i.e. it is already in use
     private boolean isCameraAvailable() {
         boolean isCameraInUse = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
 
             // One callback for the activity: registered again it replaces itself, and onDestroy

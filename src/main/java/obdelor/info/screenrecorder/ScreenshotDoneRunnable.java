@@ -31,7 +31,7 @@ class ScreenshotDoneRunnable implements Runnable {
             Intent intent = new Intent(listener.starter.service, ShowVideoDialogActivity.class);
             intent.putExtra("VideoPath", listener.starter.service.outputPath);
             intent.putExtra("isVideo", false);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             listener.starter.service.startActivity(intent);
         }
     }

@@ -3,6 +3,7 @@ package obdelor.info.screenrecorder;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
@@ -107,12 +108,12 @@ class ScreenshotListener implements ImageReader.OnImageAvailableListener {
                     layoutParams.height = (int) (((float) thumbnail.getHeight()) * 0.8f);
                     // The overlay window type depends on the API level. It is kept in overlayType
                     // on the service.
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        starter.service.overlayType = 2038;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        starter.service.overlayType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                     } else {
-                        starter.service.overlayType = 2002;
+                        starter.service.overlayType = WindowManager.LayoutParams.TYPE_PHONE;
                     }
-                    starter.service.windowManager.addView(previewView, new WindowManager.LayoutParams(-1, -1, starter.service.overlayType, 264, -3));
+                    starter.service.windowManager.addView(previewView, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, starter.service.overlayType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT));
                     // The fade starts 400 ms in and lasts 800 ms, ending at 1200 ms.
                     // ScreenshotDoneRunnable removes the preview at 1000 ms.
                     AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
@@ -130,7 +131,7 @@ class ScreenshotListener implements ImageReader.OnImageAvailableListener {
                         image.close();
                     }
                     if (!starter.isVideo) {
-                        starter.service.bubbleView.setVisibility(0);
+                        starter.service.bubbleView.setVisibility(View.VISIBLE);
                         AnalyticsTracker.getInstance().track(starter.service.getApplicationContext(), 1, starter.service.outputPath, "0");
                     }
                 } catch (Exception e) {
@@ -142,7 +143,7 @@ class ScreenshotListener implements ImageReader.OnImageAvailableListener {
                         image.close();
                     }
                     if (!starter.isVideo) {
-                        starter.service.bubbleView.setVisibility(0);
+                        starter.service.bubbleView.setVisibility(View.VISIBLE);
                         AnalyticsTracker.getInstance().track(starter.service.getApplicationContext(), 1, starter.service.outputPath, "0");
                     }
                 } catch (Throwable t) {
@@ -153,7 +154,7 @@ class ScreenshotListener implements ImageReader.OnImageAvailableListener {
                         image.close();
                     }
                     if (!starter.isVideo) {
-                        starter.service.bubbleView.setVisibility(0);
+                        starter.service.bubbleView.setVisibility(View.VISIBLE);
                         AnalyticsTracker.getInstance().track(starter.service.getApplicationContext(), 1, starter.service.outputPath, "0");
                     }
                 } finally {
@@ -174,7 +175,7 @@ class ScreenshotListener implements ImageReader.OnImageAvailableListener {
                         projection.stop();
                     }
                     FloatingService.mediaProjection = null;
-                    Toast.makeText(starter.service, R.string.no_permission_allow_save_img, 1).show();
+                    Toast.makeText(starter.service, R.string.no_permission_allow_save_img, Toast.LENGTH_LONG).show();
                 }
                 if (bitmap != null) {
                     bitmap.recycle();
@@ -183,7 +184,7 @@ class ScreenshotListener implements ImageReader.OnImageAvailableListener {
                     image.close();
                 }
                 if (!starter.isVideo) {
-                    starter.service.bubbleView.setVisibility(0);
+                    starter.service.bubbleView.setVisibility(View.VISIBLE);
                     AnalyticsTracker.getInstance().track(starter.service.getApplicationContext(), 1, starter.service.outputPath, "0");
                 }
             } catch (Exception e) {
@@ -195,13 +196,13 @@ class ScreenshotListener implements ImageReader.OnImageAvailableListener {
                     image.close();
                 }
                 if (!starter.isVideo) {
-                    starter.service.bubbleView.setVisibility(0);
+                    starter.service.bubbleView.setVisibility(View.VISIBLE);
                     AnalyticsTracker.getInstance().track(starter.service.getApplicationContext(), 1, starter.service.outputPath, "0");
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(starter.service, R.string.no_permission_allow_save_img, 1).show();
+            Toast.makeText(starter.service, R.string.no_permission_allow_save_img, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -1,5 +1,7 @@
 package obdelor.info.screenrecorder;
 
+import android.graphics.PixelFormat;
+import android.hardware.display.DisplayManager;
 import android.media.ImageReader;
 import android.os.Build;
 import android.os.Handler;
@@ -28,9 +30,9 @@ class ScreenshotStarter implements Function<Long, MaybeSource<Boolean>> {
         service.prefs.getString("example_list_orientation", "Auto");
         // The reader and the virtual display share one size in videoWidth, videoHeight order,
         // which ScreenshotListener relies on.
-        service.imageReader = ImageReader.newInstance(FloatingService.videoWidth, FloatingService.videoHeight, 1, 1);
-        FloatingService.virtualDisplay = FloatingService.mediaProjection.createVirtualDisplay("screencap", FloatingService.videoWidth, FloatingService.videoHeight, service.getResources().getDisplayMetrics().densityDpi, 16, service.imageReader.getSurface(), null, null);
-        if (Build.VERSION.SDK_INT >= 19) {
+        service.imageReader = ImageReader.newInstance(FloatingService.videoWidth, FloatingService.videoHeight, PixelFormat.RGBA_8888, 1);
+        FloatingService.virtualDisplay = FloatingService.mediaProjection.createVirtualDisplay("screencap", FloatingService.videoWidth, FloatingService.videoHeight, service.getResources().getDisplayMetrics().densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, service.imageReader.getSurface(), null, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // new Handler() binds to the calling thread's Looper, so apply must run on a thread that
             // has one.
             service.imageReader.setOnImageAvailableListener(new ScreenshotListener(this), new Handler());

@@ -28,7 +28,7 @@ public class ShowImageActivity extends AppCompatActivity {
             Toast.makeText(this, "Unable to Read Image", Toast.LENGTH_LONG).show();
             this.finish();
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Lets the window lay out past the screen edges, under the system bars.
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
@@ -48,7 +48,7 @@ public class ShowImageActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Clicking reapplies the system UI visibility flags, which the system clears on
                 // user interaction.
-                imageView.setSystemUiVisibility(0x6);
+                imageView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
             }
         });
     }

@@ -151,15 +151,14 @@ public class DrawFragment extends Fragment {
             public void onClick(View view) {
                 drawingView.usePen();
                 if(penPicker.getVisibility() == View.GONE){
-                    // A background of 0 is fully transparent.
-                    colorButton.setBackgroundColor(0);
-                    eraserButton.setBackgroundColor(0);
+                    colorButton.setBackgroundColor(Color.TRANSPARENT);
+                    eraserButton.setBackgroundColor(Color.TRANSPARENT);
                     penPicker.setVisibility(View.VISIBLE);
                     eraserPicker.setVisibility(View.GONE);
                     colorSeekBar.setVisibility(View.GONE);
                 }
                 else{
-                    pencilButton.setBackgroundColor(0);
+                    pencilButton.setBackgroundColor(Color.TRANSPARENT);
                     penPicker.setVisibility(View.GONE);
                 }
             }
@@ -170,13 +169,13 @@ public class DrawFragment extends Fragment {
             public void onClick(View view) {
                 drawingView.useEraser();
                 if(eraserPicker.getVisibility()==View.GONE){
-                    colorButton.setBackgroundColor(0);
-                    pencilButton.setBackgroundColor(0);
+                    colorButton.setBackgroundColor(Color.TRANSPARENT);
+                    pencilButton.setBackgroundColor(Color.TRANSPARENT);
                     eraserPicker.setVisibility(View.VISIBLE);
                     penPicker.setVisibility(View.GONE);
                     colorSeekBar.setVisibility(View.GONE);
                 }else{
-                    eraserButton.setBackgroundColor(0);
+                    eraserButton.setBackgroundColor(Color.TRANSPARENT);
                     eraserPicker.setVisibility(View.GONE);
                 }
             }
@@ -188,14 +187,14 @@ public class DrawFragment extends Fragment {
             public void onClick(View view) {
                 drawingView.usePen();
                 if(colorSeekBar.getVisibility()==View.GONE){
-                    eraserButton.setBackgroundColor(0);
-                    pencilButton.setBackgroundColor(0);
+                    eraserButton.setBackgroundColor(Color.TRANSPARENT);
+                    pencilButton.setBackgroundColor(Color.TRANSPARENT);
                     eraserPicker.setVisibility(View.GONE);
                     penPicker.setVisibility(View.GONE);
                     colorSeekBar.setVisibility(View.VISIBLE);
                     drawingView.setPenColor(colorSeekBar.getColor());
                 }else{
-                    colorButton.setBackgroundColor(0);
+                    colorButton.setBackgroundColor(Color.TRANSPARENT);
                     colorSeekBar.setVisibility(View.GONE);
                 }
             }
@@ -232,8 +231,8 @@ public class DrawFragment extends Fragment {
         // Initial state matches the colour button's open branch: pen active, colour bar shown,
         // both size pickers hidden.
         drawingView.usePen();
-        eraserButton.setBackgroundColor(0);
-        pencilButton.setBackgroundColor(0);
+        eraserButton.setBackgroundColor(Color.TRANSPARENT);
+        pencilButton.setBackgroundColor(Color.TRANSPARENT);
         eraserPicker.setVisibility(View.GONE);
         penPicker.setVisibility(View.GONE);
         colorSeekBar.setVisibility(View.VISIBLE);
