@@ -154,8 +154,6 @@ class BubbleTouchListener implements View.OnTouchListener {
                     floatingService.mainHandler.postDelayed(floatingService.shrinkBubbleTask, 1500);
                 }
 
-                boolean inCloseArea1 = inCloseArea;
-
                 handler.removeCallbacks(longPressAction);
 
                 try {
@@ -167,7 +165,7 @@ class BubbleTouchListener implements View.OnTouchListener {
 
                 floatingService.closeView.setVisibility(View.GONE);
 
-                if (!inCloseArea1) {
+                if (!inCloseArea) {
                     if (!isClick) {
                         // The saved X is the snapped edge, not the drop point. Y is kept as
                         // dropped.

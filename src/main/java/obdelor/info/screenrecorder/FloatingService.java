@@ -176,7 +176,7 @@ public class FloatingService extends Service {
         windowManager.addView(menuOverlay, menuParams);
 
         bubbleView = inflater.inflate(R.layout.floating_bubble, null);
-        bubbleIcon = (ImageView) bubbleView.findViewById(R.id.bubble_icon);
+        bubbleIcon = bubbleView.findViewById(R.id.bubble_icon);
         bubbleParams = overlayParams();
         bubbleParams.x = prefs.getInt("posX", 0);
         bubbleParams.y = prefs.getInt("posY", displaySize.y / 3);

@@ -95,8 +95,8 @@ public class RecordingActivity extends AppCompatActivity implements DialogInterf
             // the remaining extras of the launching intent.
             onNewIntent(getIntent());
         }
-        FrameLayout activity_recording = (FrameLayout) findViewById(R.id.activity_recording);
-        TextView txtCountDown = (TextView) findViewById(R.id.txt_count_down);
+        FrameLayout activity_recording = findViewById(R.id.activity_recording);
+        TextView txtCountDown = findViewById(R.id.txt_count_down);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -263,7 +263,6 @@ public class RecordingActivity extends AppCompatActivity implements DialogInterf
 
         }
         else{
-           boolean vide= screenShotMode;
             checkConflictsAndStart();
         }
     }
@@ -273,7 +272,7 @@ public class RecordingActivity extends AppCompatActivity implements DialogInterf
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
             // Free bytes are available blocks times block size. For example, 2560 blocks of 4096
             // bytes give 10 MiB, just enough to pass.
-            long sdAvailSize = (long) stat.getAvailableBlocksLong() * (long) stat.getBlockSizeLong();
+            long sdAvailSize = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
             long megAvailable = sdAvailSize / 1048576;
             // The 10 MiB minimum applies only to video; screenshots skip it.
             if (screenShotMode == false) {

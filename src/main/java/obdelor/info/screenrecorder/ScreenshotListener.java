@@ -90,22 +90,22 @@ class ScreenshotListener implements ImageReader.OnImageAvailableListener {
                 bitmap.copyPixelsFromBuffer(pixelBuffer);
                 // savedPath is reused for the file and the thumbnail. outputPath changes only in
                 // screenshot mode, where the done runnable and the tracker read it.
-                String path = savedPath = starter.service.saveScreenshot();
+                savedPath = starter.service.saveScreenshot();
                 if (!starter.isVideo) {
-                    starter.service.outputPath = path;
+                    starter.service.outputPath = savedPath;
                 }
                 OutputStream fileOutputStream = new FileOutputStream(savedPath);
                 try {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                     View previewView = LayoutInflater.from(starter.service).inflate(R.layout.show_image, null);
-                    ImageView imageView = (ImageView) previewView.findViewById(R.id.iv_thumb);
+                    ImageView imageView = previewView.findViewById(R.id.iv_thumb);
                     Bitmap thumbnail = BitmapFactory.decodeFile(savedPath);
                     imageView.setImageBitmap(thumbnail);
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
                     // The thumbnail is drawn at 80% of its decoded size, e.g. 1080x1920 shows as
                     // 864x1536.
-                    layoutParams.width = (int) (((float) thumbnail.getWidth()) * 0.8f);
-                    layoutParams.height = (int) (((float) thumbnail.getHeight()) * 0.8f);
+                    layoutParams.width = (int) (thumbnail.getWidth() * 0.8f);
+                    layoutParams.height = (int) (thumbnail.getHeight() * 0.8f);
                     // The overlay window type depends on the API level. It is kept in overlayType
                     // on the service.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

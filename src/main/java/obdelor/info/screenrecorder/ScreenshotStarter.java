@@ -37,6 +37,6 @@ class ScreenshotStarter implements Function<Long, MaybeSource<Boolean>> {
             // has one.
             service.imageReader.setOnImageAvailableListener(new ScreenshotListener(this), new Handler());
         }
-        return Maybe.just(Boolean.valueOf(true));
+        return Maybe.just(true);
     }
 }

@@ -34,7 +34,7 @@ public class ShowImageActivity extends AppCompatActivity {
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
-        imageView = (TouchImageView) findViewById(R.id.img_touch_image);
+        imageView = findViewById(R.id.img_touch_image);
         Glide.with(this).load(getIntent().getStringExtra("ImgPath"))
                 .asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override

@@ -23,7 +23,7 @@ class ViewPositionRunnable implements Runnable {
         longClickRunnable.touchListener.floatingService.closeParams.y = screenHeight;
         // The view starts at the screen height, just off the bottom, and slides up 220 px over 270
         // ms.
-        ValueAnimator animator = ValueAnimator.ofInt(new int[]{longClickRunnable.touchListener.floatingService.closeParams.y, longClickRunnable.touchListener.floatingService.closeParams.y - 220});
+        ValueAnimator animator = ValueAnimator.ofInt(longClickRunnable.touchListener.floatingService.closeParams.y, longClickRunnable.touchListener.floatingService.closeParams.y - 220);
         animator.addUpdateListener(new ViewPositionAnimatorListener(this));
         animator.setDuration(270);
         animator.start();

@@ -32,8 +32,7 @@ class RenameClickListener implements View.OnClickListener {
         if (pos < 0 || pos >= holder.adapter.items.size())
             return;
         final MediaItem item = holder.adapter.items.get(pos);
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(holder.adapter.context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(holder.adapter.context);
         if (item.isVideo())
             builder.setTitle(R.string.rename_video);
         else

@@ -30,7 +30,7 @@ class RenameConfirmListener implements View.OnClickListener {
             // The extension is taken from the old name's last dot, so "clip.mp4" with input "trip"
             // becomes "trip.mp4". If the old name has no dot, lastIndexOf returns -1 and substring
             // throws.
-            newName = newName + (showListener.item.isVideo() ? "" : "") + showListener.item.getName().substring(showListener.item.getName().lastIndexOf("."));
+            newName = newName + showListener.item.getName().substring(showListener.item.getName().lastIndexOf("."));
             File updatedFile = new File(currentFile.getParent(), newName);
             // If the target name already exists, an error is shown and no file is overwritten.
             if (updatedFile.exists()) {

@@ -506,7 +506,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
          */
         private void attachTouchFeedback(int viewId) {
 
-            TouchListener listener = new TouchListener((ImageView) itemView.findViewById(viewId));
+            TouchListener listener = new TouchListener(itemView.findViewById(viewId));
             itemView.findViewById(viewId).setOnTouchListener(listener);
         }
     }

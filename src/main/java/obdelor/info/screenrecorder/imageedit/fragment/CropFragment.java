@@ -207,10 +207,9 @@ public class CropFragment extends Fragment implements CropImageView.OnSetImageUr
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap;
                 cropView.buildDrawingCache();
                 // The copy must be taken before destroyDrawingCache releases the cache.
-                bitmap = Bitmap.createBitmap(cropView.getDrawingCache());
+                Bitmap bitmap = Bitmap.createBitmap(cropView.getDrawingCache());
                 cropView.destroyDrawingCache();
                 try {
                     String destinationImagePath = ((ImageEditActivity)getActivity()).getOutputPath(imagePath);

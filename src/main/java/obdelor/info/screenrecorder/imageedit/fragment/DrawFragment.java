@@ -252,10 +252,9 @@ public class DrawFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap;
                 drawContainer.buildDrawingCache();
                 // The copy must be taken before destroyDrawingCache releases the cache.
-                bitmap = Bitmap.createBitmap(drawContainer.getDrawingCache());
+                Bitmap bitmap = Bitmap.createBitmap(drawContainer.getDrawingCache());
                 drawContainer.destroyDrawingCache();
                 try {
                     String destinationImagePath = ((ImageEditActivity)getActivity()).getOutputPath(imagePath);
